@@ -1,0 +1,36 @@
+package com.galdalio.clash.act
+
+import com.cncat.vpn.common.log.Log
+import com.cncat.vpn.core.Clash
+import com.cncat.vpn.core.model.TunnelState
+import kotlinx.coroutines.delay
+import kotlin.jvm.internal.Ref
+
+suspend fun SelectGlobalProxy(selected_name: Ref.ObjectRef<String>) {
+    val club = YMMainActivity.clashBinder
+    if (club == null) {
+        return
+    }
+
+    var key = Clash.OverrideSlot.Session
+    var overrideConfiguration = club.queryOverride(key)
+    var mode = Clash.OverrideSlot.Session
+    // Global mode comes first so that the GLOBAL group exists before it is selected.
+    overrideConfiguration.setMode(TunnelState.Mode.Global)
+    club.patchOverride(mode, overrideConfiguration)
+    delay(3000)
+    // Wait for the GLOBAL group to appear, at most four checks
+    for (index in 0..3) {
+        var names = club.queryProxyGroupNames(false)
+        if (!names.isEmpty() && names[0]?.equals("GLOBAL") == true) {
+            Log.d("repeat end")
+            break;
+        } else {
+            Log.d("repeat agent")
+            delay(1000)
+        }
+
+    }
+    // This runs even if GLOBAL never showed up within the four checks.
+    club.patchSelector("GLOBAL", selected_name.element);
+}

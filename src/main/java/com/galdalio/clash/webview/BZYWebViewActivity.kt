@@ -1,0 +1,126 @@
+package com.galdalio.clash.webview
+
+import android.annotation.TargetApi
+import android.content.pm.ActivityInfo
+import android.os.Build
+import android.os.Bundle
+import android.os.Environment
+import android.webkit.WebView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.ViewModelProvider
+import com.orhanobut.logger.Logger
+import com.galdalio.clash.R
+import com.galdalio.clash.app.MainApplication
+import com.galdalio.clash.view.dialog.RxDialogShapeLoading
+import java.io.File
+
+class BZYWebViewActivity : AppCompatActivity() {
+
+    companion object {
+        const val WX_PAY_SUCCESS: Int = 0x01
+        const val ALI_PAY_SUCCESS: Int = 0x02
+    }
+
+    lateinit var viewModel: BZYWebViewVM
+    lateinit var webView: WebView
+
+
+
+    var loadingDialog: RxDialogShapeLoading? = null
+    var isPayed: Boolean = false
+    var wxPayCheckStatusCount = Int.MAX_VALUE
+    lateinit var payOutTradeNo: String
+
+    private fun bindWebView() {
+        webView = findViewById(R.id.webView)
+    }
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        setContentView(R.layout.activity_webview)
+        viewModel = ViewModelProvider(this)[BZYWebViewVM::class.java]
+        bindWebView()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        webView.destroy()
+        isPayed = false
+    }
+
+    override fun onResume() {
+        super.onResume()
+        val pay_type = intent.getStringExtra("pay_type")
+        Logger.d("onResume：$isPayed 跳转APP支付：$pay_type")
+        if (pay_type == "2" && isPayed) {
+            wxPayCheckStatusCount = 5
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        val pay_type = intent.getStringExtra("pay_type")
+        Logger.d("onStart：$isPayed 跳转APP支付：$pay_type")
+        if (!isPayed) {
+            configureWebView(pay_type)
+            when (pay_type) {
+                "10", "2" -> {
+                    wxPayCheckStatusCount = Int.MAX_VALUE
+                    payOutTradeNo = intent.getStringExtra("wx_pay_outTradeNo")!!
+                    val url = intent.getStringExtra("wx_pay_url")
+
+
+                    val extraHeaders = hashMapOf("Referer" to "https://test.example/")
+                    webView.loadUrl(url!!, extraHeaders)
+                }
+                "1" -> {
+                    val baseDir = when {
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> {
+                            val fileDir = MainApplication.getApp()!!.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)
+                            File("$fileDir/html").path
+                        }
+                        else -> {
+                            Environment.getExternalStorageDirectory().toString() + "/" + "com.jsq.jikelian" + File.separatorChar + "html"
+                        }
+                    }
+
+                    val htmlToLoadFile = File(baseDir, "alipay.html")
+                    Logger.d("file://" + htmlToLoadFile.absoluteFile)
+                    webView.loadUrl("file://" + htmlToLoadFile.absoluteFile)
+                }
+            }
+        }
+    }
+    override fun onStop() {
+        super.onStop()
+        webView.stopLoading()
+    }
+
+    // Whether the URL asks to open an external app through platformapi/startApp
+    @TargetApi(23)
+    fun parseScheme(url: String): Boolean {
+        return (
+                url.contains("platformapi/startApp", ignoreCase = true)
+                    || (
+                Build.VERSION.SDK_INT > 23
+                    && url.contains("platformapi", ignoreCase = false) && url.contains(
+                "startapp",
+                ignoreCase = true
+            )
+                )
+                )
+    }
+
+
+    fun configureWebView(pay_type: String?) {
+        Logger.d("跳转支付页面："+pay_type)
+        WebView.setWebContentsDebuggingEnabled(true)
+        val webSettings = webView.settings
+        webSettings.javaScriptEnabled = true
+        webSettings.domStorageEnabled = true
+        webSettings.allowFileAccess = pay_type == "1"
+        webSettings.mixedContentMode = 0
+        webView.webViewClient = PayWebViewClient(pay_type, this)
+        webView.webChromeClient = PayWebChromeClient()
+    }
+}
