@@ -1460,6 +1460,7 @@ public final class R {
         public static int binding = 2131951854;
         public static int bindingAgi = 2131951855;
         public static int bindingEmail = 2131951856;
+        public static int bootstrap_hosts = 2131952609;
         public static int brvah_load_complete = 2131951863;
         public static int brvah_load_end = 2131951864;
         public static int brvah_load_failed = 2131951865;

@@ -1,0 +1,68 @@
+package com.galdalio.clash.base
+
+import android.content.Context
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.LifecycleOwner
+import com.cncat.vpn.service.store.ServiceStore
+import com.galdalio.clash.net.http.HttpStatus
+import com.galdalio.clash.view.dialog.RxDialogShapeLoading
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
+
+/**
+ * Base of the app's screens: a coroutine scope on Main (cancelled in onDestroy), the service store,
+ * the HttpStatus dispatch of a PublicViewMode and a shared loading dialog.
+ */
+open class BaseActivity : AppCompatActivity(), CoroutineScope by MainScope() {
+
+    val serStore: ServiceStore by lazy { ServiceStore(this) }
+
+    private var loadingDialog: RxDialogShapeLoading? = null
+
+    fun observe(owner: LifecycleOwner, vm: PublicViewMode) {
+        vm.httpStatus.observe(owner) { status ->
+            when (status) {
+                is HttpStatus.Loading -> httpLoading(status)
+                is HttpStatus.Success -> httpSuccess(status)
+                is HttpStatus.Failure -> httpFailure(status)
+                else -> {}
+            }
+        }
+    }
+
+    open fun httpLoading(httpStatus: HttpStatus.Loading) {}
+
+    open fun httpSuccess(httpStatus: HttpStatus.Success) {}
+
+    open fun httpFailure(httpStatus: HttpStatus.Failure) {}
+
+    open fun onStarted() {}
+
+    override fun onStart() {
+        super.onStart()
+        onStarted()
+    }
+
+    fun showLoading(message: String, context: Context) {
+        val dialog = loadingDialog ?: RxDialogShapeLoading(context).also { loadingDialog = it }
+        dialog.setMessage(message)
+        if (!dialog.isShowing) {
+            dialog.show()
+        }
+    }
+
+    fun hideLoading() {
+        loadingDialog?.let {
+            if (it.isShowing) {
+                it.dismiss()
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        hideLoading()
+        super.onDestroy()
+        cancel()
+    }
+}

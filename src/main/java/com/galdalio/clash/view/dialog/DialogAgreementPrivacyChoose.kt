@@ -1,0 +1,5 @@
+package com.galdalio.clash.view.dialog
+
+import android.content.Context
+
+class DialogAgreementPrivacyChoose(context: Context) : RxDialog(context)
