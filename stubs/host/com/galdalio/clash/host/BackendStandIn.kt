@@ -373,9 +373,6 @@ class BackendStandIn(private val signature: String, val port: Int = 18731) {
     private fun subscription(token: String): MockResponse {
         val account = accounts.values.firstOrNull { it.vpnToken == token }
             ?: return MockResponse().setResponseCode(404).setBody("unknown subscription")
-        if (account.expired) {
-            return MockResponse().setResponseCode(403).setBody("subscription expired")
-        }
         val names = listOf("日本 东京 01", "美国 洛杉矶 01", "香港 01")
         val servers = listOf("jp1.nodes.invalid", "us1.nodes.invalid", "hk1.nodes.invalid")
         val yaml = StringBuilder()

@@ -128,6 +128,7 @@ class ChangeNodeActivity : BaseActivity() {
         // Signals the process-scoped view model so other screens see the change after this one
         // finishes.
         nodeChangeVm.setNodeChangeStage()
+        setResult(3, Intent().putExtra("select_node_name", clashNodebBean.name).putExtra("vpn_is_runing", is_runing))
         finish()
     }
 

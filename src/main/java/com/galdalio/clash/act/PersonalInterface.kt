@@ -386,7 +386,7 @@ class PersonalInterface : BaseActivity() {
                         giftMins = rspData.signGiftmins!!.toInt()
                     }
                     val giveStr = resources.getString(R.string.SingInGive)
-                    giveStr.replace("%d", giftMins.toString())
+                    RxToast.info(giveStr.replace("%d", giftMins.toString()))
                     // Refreshes the login state so the new expiry from the sign-in can be saved
                     // and shown.
                     mainAtyVM.checkLogin()

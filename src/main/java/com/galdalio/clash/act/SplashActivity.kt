@@ -371,8 +371,7 @@ class SplashActivity : BaseActivity() {
     }
 
     private fun onSplashSetup() {
-
-
+        splashViewModel.getSplashBg()
     }
 
     private fun applyLanguage() {

@@ -2,6 +2,7 @@ package com.galdalio.clash.net.http
 
 import android.os.Handler
 import android.os.Looper
+import com.galdalio.clash.R
 import com.galdalio.clash.app.MainApplication
 import com.galdalio.clash.listener.DownLoadListener
 import com.tencent.mmkv.MMKV
@@ -19,7 +20,7 @@ import retrofit2.converter.scalars.ScalarsConverterFactory
 
 /**
  * Retrofit services for the backend. The base URL is read on each create: MMKV "current_host" when
- * set, else the first (sorted) entry of "router_host".
+ * set, else the first (sorted) entry of "router_host", else the first bootstrap address.
  */
 class NetService private constructor() {
 
@@ -38,7 +39,8 @@ class NetService private constructor() {
         val kv = MMKV.defaultMMKV()
         var host = kv.decodeString("current_host", "") ?: ""
         if (host.isEmpty()) {
-            host = kv.decodeStringSet("router_host")?.sorted()?.firstOrNull() ?: ""
+            host = kv.decodeStringSet("router_host")?.sorted()?.firstOrNull()
+                ?: MainApplication.getApp()!!.getString(R.string.bootstrap_hosts).split(",")[0].trim()
         }
         return if (host.endsWith("/")) host else "$host/"
     }
