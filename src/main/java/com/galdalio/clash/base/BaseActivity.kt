@@ -12,9 +12,10 @@ import kotlinx.coroutines.cancel
 
 /**
  * Base of the app's screens: a coroutine scope on Main (cancelled in onDestroy), the service store,
- * the HttpStatus dispatch of a PublicViewMode and a shared loading dialog.
+ * the HttpStatus dispatch of a PublicViewMode and a shared loading dialog. A screen that only shows its
+ * layout passes it as [contentLayoutId].
  */
-open class BaseActivity : AppCompatActivity(), CoroutineScope by MainScope() {
+open class BaseActivity(contentLayoutId: Int = 0) : AppCompatActivity(contentLayoutId), CoroutineScope by MainScope() {
 
     val serStore: ServiceStore by lazy { ServiceStore(this) }
 
