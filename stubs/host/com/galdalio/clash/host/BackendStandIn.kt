@@ -252,7 +252,8 @@ class BackendStandIn(private val signature: String, val port: Int = 18731) {
         } catch (e: Exception) {
             return json(obj("code" to "1002", "message" to "参数错误"))
         }
-        val account = accounts[phone]
+        // The app's login retry sends the device id (the account name of a device-registered account).
+        val account = accounts[phone] ?: accountByDevice(phone)
         if (account == null || account.password != password) {
             return json(obj("code" to "1001", "message" to "账号或密码错误"))
         }

@@ -8,6 +8,7 @@ import android.content.pm.Signature
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
+import androidx.core.content.FileProvider
 import com.galdalio.clash.util.AESUtil
 import java.io.File
 import java.io.FileOutputStream
@@ -24,6 +25,8 @@ object Host {
     /** Installs the app with its signing certificate; returns the digest the app reads (AESUtil.getSingInfo). */
     fun installSignedApp(): String {
         val app = RuntimeEnvironment.getApplication()
+        // A new install has a new data directory: forget the FileProvider roots a former run in this JVM cached.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures =
             arrayOf(Signature(SIGNING_CERT))
         return AESUtil.getSingInfo(app, app.packageName, "SHA256")!![0]!!
