@@ -139,8 +139,6 @@ class ChangeNodeActivity : BaseActivity() {
             updateProxyMode(ProxyModeActivity.ProxyMode.PAC)
         }
 
-
-        allNodeName = MMKV.defaultMMKV().decodeString("NODE_All_ITEM_NAME_KEY", "")
         val nodeListAction: IntentFilter = IntentFilter(Intents.ACTION_NODE_LIST)
         nodeReceiver = NodeListBR()
         // Apps targeting Android 14 must pass an export flag when registering a runtime receiver,
@@ -205,6 +203,7 @@ class ChangeNodeActivity : BaseActivity() {
         val nodeUserTraffic: TextView = findViewById(R.id.node_user_traffic)
         findViewById<ImageView>(R.id.iv_back).setOnClickListener { onBackIconClick(it) }
         initRecyclerView()
+        allNodeName = MMKV.defaultMMKV().decodeString("NODE_All_ITEM_NAME_KEY", "")
         if (!TextUtils.isEmpty(allNodeName)) {
             nodeCache = parseNodes(allNodeName!!)
             showNodes(nodeCache)
