@@ -397,7 +397,7 @@ class YMMainActivity : BaseActivity() {
         if (newHost.isEmpty()) {
             return
         }
-        subUrl = Regex("^https?://[^/]+/").replace(originalUrl, "$newHost/")
+        subUrl = Regex("https://[^/]+/").replace(originalUrl, "$newHost/")
         MMKV.defaultMMKV().encode("PROFILE_SUB_URL", subUrl)
     }
 
