@@ -65,11 +65,6 @@ class ClashManager(context: Context) : IClashManager {
         private val selections = ConcurrentHashMap<String, String>()
         private val logObservers = CopyOnWriteArrayList<ILogObserver>()
 
-        /** The selector choices made so far (group -> proxy name), a copy. */
-        @JvmStatic
-        val selected: Map<String, String>
-            get() = HashMap(selections)
-
         /** A line of the stand-in's log: to android.util.Log and, on the caller's thread, to every subscriber. */
         internal fun log(line: String) {
             android.util.Log.d("ClashStandIn", line)
