@@ -44,10 +44,7 @@ class ChangeNodeActivityTest {
     @Before
     fun setUp() {
         backend = BackendStandIn(Host.installSignedApp()).also { it.start() }
-        YMMainActivity.profileBinder = null
-        YMMainActivity.clashBinder = null
-        YMMainActivity.subUrl = null
-        YMMainActivity.glo = false
+        resetMainState()
         ChangeNodeActivity.nodeCache = ArrayList()
     }
 

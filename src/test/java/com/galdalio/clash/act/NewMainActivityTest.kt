@@ -41,13 +41,7 @@ class NewMainActivityTest {
 
     @Before
     fun setUp() {
-        YMMainActivity.stopUploadTimer()
-        YMMainActivity.profileBinder = null
-        YMMainActivity.clashBinder = null
-        YMMainActivity.clashRunning = false
-        YMMainActivity.subUrl = null
-        YMMainActivity.glo = false
-        YMMainActivity.newUuid = null
+        resetMainState()
         NewAccFragment.clashRunning = false
         NewAccFragment.isGlo = false
         backend = BackendStandIn(Host.installSignedApp())

@@ -36,15 +36,7 @@ class YMMainActivityTest {
     fun setUp() {
         backend = BackendStandIn(Host.installSignedApp())
         backend.start()
-        YMMainActivity.stopUploadTimer()
-        YMMainActivity.hosts.clear()
-        YMMainActivity.uploadPeriod = 60_000L
-        YMMainActivity.profileBinder = null
-        YMMainActivity.clashBinder = null
-        YMMainActivity.clashRunning = false
-        YMMainActivity.subUrl = null
-        YMMainActivity.glo = false
-        YMMainActivity.newUuid = null
+        resetMainState()
         ShadowVpnService.setPrepareResult(null)
     }
 
