@@ -22,12 +22,11 @@ open class BaseActivity(contentLayoutId: Int = 0) : AppCompatActivity(contentLay
     private var loadingDialog: RxDialogShapeLoading? = null
 
     fun observe(owner: LifecycleOwner, vm: PublicViewMode) {
-        vm.httpStatus.observe(owner) { status ->
+        vm.observeStatus(owner) { status ->
             when (status) {
                 is HttpStatus.Loading -> httpLoading(status)
                 is HttpStatus.Success -> httpSuccess(status)
                 is HttpStatus.Failure -> httpFailure(status)
-                else -> {}
             }
         }
     }

@@ -1,6 +1,8 @@
 package com.galdalio.clash.base
 
-import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.galdalio.clash.net.http.HttpReqType
@@ -13,24 +15,47 @@ import kotlinx.coroutines.withContext
 
 /**
  * View model base: each request runs on Dispatchers.IO and its Loading, then Success or Failure,
- * is published on httpStatus (observed by BaseActivity/BaseFragment.observe).
- *
- * The states are set on the main thread (setValue), not with postValue: postValue keeps only the
- * last value posted before the main thread runs, so two requests finishing together (e.g. the two
- * that PersonalInterface starts at once) would lose one result, and Loading could be skipped.
+ * is published on the main thread to every screen that observes it (BaseActivity/BaseFragment.observe).
  */
 open class PublicViewMode : ViewModel() {
-    val httpStatus: MutableLiveData<HttpStatus> = MutableLiveData()
+    private val observers = mutableListOf<(HttpStatus) -> Unit>()
+
+    /**
+     * Hands every status to [onStatus] once and in order. A status that lands before [owner] is
+     * started, or while it is stopped, waits for its start; none is handed on once it is destroyed.
+     */
+    fun observeStatus(owner: LifecycleOwner, onStatus: (HttpStatus) -> Unit) {
+        val pending = ArrayDeque<HttpStatus>()
+        var handing = false
+        fun handOn() {
+            // A status published from onStatus itself is queued behind the one being handed on.
+            if (handing) return
+            handing = true
+            while (pending.isNotEmpty() && owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+                onStatus(pending.removeFirst())
+            }
+            handing = false
+        }
+        val observer: (HttpStatus) -> Unit = { pending.addLast(it); handOn() }
+        observers += observer
+        owner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) observers -= observer else handOn()
+        })
+    }
+
+    private fun publish(status: HttpStatus) {
+        observers.toList().forEach { it(status) }
+    }
 
     fun doAsync(reqType: HttpReqType, block: suspend () -> Any?) {
         viewModelScope.launch(Dispatchers.Main.immediate) {
-            httpStatus.value = HttpStatus.Loading(reqType)
+            publish(HttpStatus.Loading(reqType))
             val result = try {
                 HttpStatus.Success(reqType, withContext(Dispatchers.IO) { block() })
             } catch (e: Exception) {
                 HttpStatus.Failure(reqType, e.message)
             }
-            httpStatus.value = result
+            publish(result)
         }
     }
 

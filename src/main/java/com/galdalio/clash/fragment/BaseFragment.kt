@@ -44,12 +44,11 @@ abstract class BaseFragment : Fragment() {
     )
 
     fun observe(owner: LifecycleOwner, vm: PublicViewMode) {
-        vm.httpStatus.observe(owner) { status ->
+        vm.observeStatus(owner) { status ->
             when (status) {
                 is HttpStatus.Loading -> httpLoading(status)
                 is HttpStatus.Success -> httpSuccess(status)
                 is HttpStatus.Failure -> httpFailure(status)
-                else -> {}
             }
         }
     }

@@ -73,11 +73,13 @@ class PersonalInterfaceTest {
 
     private fun english(millis: Long) = SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.ENGLISH).format(millis)
 
-    private fun open(): PersonalInterface {
-        val intent = Intent(RuntimeEnvironment.getApplication(), PersonalInterface::class.java)
+    private fun build() = Robolectric.buildActivity(
+        PersonalInterface::class.java,
+        Intent(RuntimeEnvironment.getApplication(), PersonalInterface::class.java)
             .putExtra("ExpirationDate", english(kv.decodeLong("vpn_valid_period")))
-        return Robolectric.buildActivity(PersonalInterface::class.java, intent).setup().get()
-    }
+    )
+
+    private fun open(): PersonalInterface = build().setup().get()
 
     private fun PersonalInterface.text(id: Int) = findViewById<TextView>(id).text.toString()
 
@@ -124,6 +126,19 @@ class PersonalInterfaceTest {
         assertNull(shadowOf(page).nextStartedActivity)
         assertTrue(backend.requests("api/user/sign").isEmpty())
         assertFalse(page.isFinishing)
+    }
+
+    @Test
+    fun answersThatLandBeforeTheStartAllReachThePage() {
+        val controller = build().create()
+        assertTrue(Host.idleUntil { backend.requests("api/user/expenses").size == 1 && backend.requests("api/node/select").size == 1 })
+        Host.idleUntil(1000) { false }
+        val page = controller.get()
+        assertEquals("", page.text(R.id.userState))
+
+        controller.start()
+        assertEquals("临时用户", page.text(R.id.userState))
+        assertEquals(View.VISIBLE, page.findViewById<View>(R.id.clLocation).visibility)
     }
 
     @Test
