@@ -56,6 +56,7 @@ class NewMainActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.new_main_activity)
         YMMainActivity.bindRemote(this)
+        newMainActGlo = MMKV.defaultMMKV().decodeBool("global_model", false)
         if (TextUtils.isEmpty(subUrl)) {
             subUrl = MMKV.defaultMMKV().decodeString("PROFILE_SUB_URL", "")
         }

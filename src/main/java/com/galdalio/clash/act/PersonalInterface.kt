@@ -486,20 +486,6 @@ class PersonalInterface : BaseActivity() {
             }
         }
     }
-    /**
-     * A stored period of 0 or less (including a missing key) counts as expired. Otherwise the
-     * account is valid while the stored millisecond time is at or after now. For example, stored
-     * 5000 and now 4000 gives not expired; stored 5000 and now 6000 gives expired.
-     */
-    private fun isVpnExpired(): Boolean {
-        val vpnValidPeriod = MMKV.defaultMMKV().decodeLong("vpn_valid_period")
-        val nowTime = System.currentTimeMillis()
-        if (vpnValidPeriod > 0) {
-            Log.d("validPeriod==>$vpnValidPeriod, nowTime==>$nowTime")
-            if (vpnValidPeriod >= nowTime) return  false
-        }
-        return true
-    }
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         android.util.Log.i(tag, "onActivityResult ==>>>  AAAAAAAAAAAAA " + "requestCode:" + requestCode + "resultCode::" + resultCode + " ")
@@ -545,46 +531,68 @@ class PersonalInterface : BaseActivity() {
      * Shows "expired" text instead of a date whenever isVpnExpired is true.
      */
     fun  setExpireDate(){
-        val strTime = if (isVpnExpired()) {
-            resources.getString(R.string.AccountExpired) // 提示过期
-        } else {
-            val vpnValidPeriod = MMKV.defaultMMKV().decodeLong("vpn_valid_period")
-            // A saved app language takes precedence over the device locale. Only the exact value
-            // "English" selects the English format; any other non-empty value selects the Chinese
-            // one.
-            val lang = MMKV.defaultMMKV().decodeString("languageInfo", "")
-            if( !lang.isNullOrEmpty()){
-                if( lang== "English"){
-                    formatEnglish(vpnValidPeriod)
-                }else{
-                    formatChinese(vpnValidPeriod)
+        expirationDateText.text = expireDateText(this)
+    }
+
+    companion object {
+        /** The stored expiry as setExpireDate shows it; YMMainActivity passes it as "ExpirationDate". */
+        fun expireDateText(context: Context): String {
+            val resources = context.resources
+            val strTime = if (isVpnExpired()) {
+                resources.getString(R.string.AccountExpired) // 提示过期
+            } else {
+                val vpnValidPeriod = MMKV.defaultMMKV().decodeLong("vpn_valid_period")
+                // A saved app language takes precedence over the device locale. Only the exact value
+                // "English" selects the English format; any other non-empty value selects the Chinese
+                // one.
+                val lang = MMKV.defaultMMKV().decodeString("languageInfo", "")
+                if( !lang.isNullOrEmpty()){
+                    if( lang== "English"){
+                        formatEnglish(vpnValidPeriod)
+                    }else{
+                        formatChinese(vpnValidPeriod)
+                    }
+                }else {
+                    // With no saved language, only a device language of "en" gets the English format.
+                    val locale = resources.configuration.locale
+                    if( locale.language == "en"){ formatEnglish(vpnValidPeriod)
+                    }else formatChinese(vpnValidPeriod)
                 }
-            }else {
-                // With no saved language, only a device language of "en" gets the English format.
-                val locale = resources.configuration.locale
-                if( locale.language == "en"){ formatEnglish(vpnValidPeriod)
-                }else formatChinese(vpnValidPeriod)
             }
+            return strTime
         }
-        expirationDateText.text = strTime
-    }
-    // 英文日期格式
-     private fun formatEnglish(time :Long) :String{
-         return  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.ENGLISH).format(time)
-        } else {
-             SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.ENGLISH ).format(time)
-         }
-    }
-    /**
-     * Year, month and day with Chinese unit characters, then a 24-hour time, using the default
-     * locale and time zone.
-     */
-    private fun formatChinese(time :Long) :String{
-        return  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss").format(time)
-        } else {
-            SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss").format(time)
+        /**
+         * A stored period of 0 or less (including a missing key) counts as expired. Otherwise the
+         * account is valid while the stored millisecond time is at or after now. For example, stored
+         * 5000 and now 4000 gives not expired; stored 5000 and now 6000 gives expired.
+         */
+        private fun isVpnExpired(): Boolean {
+            val vpnValidPeriod = MMKV.defaultMMKV().decodeLong("vpn_valid_period")
+            val nowTime = System.currentTimeMillis()
+            if (vpnValidPeriod > 0) {
+                Log.d("validPeriod==>$vpnValidPeriod, nowTime==>$nowTime")
+                if (vpnValidPeriod >= nowTime) return  false
+            }
+            return true
+        }
+        // 英文日期格式
+         private fun formatEnglish(time :Long) :String{
+             return  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.ENGLISH).format(time)
+            } else {
+                 SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.ENGLISH ).format(time)
+             }
+        }
+        /**
+         * Year, month and day with Chinese unit characters, then a 24-hour time, using the default
+         * locale and time zone.
+         */
+        private fun formatChinese(time :Long) :String{
+            return  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss").format(time)
+            } else {
+                SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss").format(time)
+            }
         }
     }
 }

@@ -147,10 +147,13 @@ class YMMainActivity : BaseActivity() {
         // 节点页面换了节点后，连接中时重新选中
         nodeChangeVm.nodeChangeStage.observe(this, FunctionObserver { checkGlo() })
 
+        glo = MMKV.defaultMMKV().decodeBool("global_model", false)
         initViews()
         registerClashReceiver()
         if (clashRunning) {
+            // Recreated while connected (e.g. rotation): onDestroy stopped the host collection.
             ShowConnectedUi(this)
+            collectHosts()
         }
         // Without a stored subscription address the profiles are reset and built again from the
         // backend's address.
@@ -182,6 +185,13 @@ class YMMainActivity : BaseActivity() {
         clickOnLink = findViewById(R.id.clickOnLink)
         clickOnLink.setOnClickListener { onLinkClick(it) }
         ClickToDisconnect.setOnClickListener { onDisconnectClick(it) }
+        findViewById<View>(R.id.tv_mine).setOnClickListener { openPersonal(it) }
+    }
+
+    private fun openPersonal(view: View) {
+        val intent = Intent(this, PersonalInterface::class.java)
+        intent.putExtra("ExpirationDate", PersonalInterface.expireDateText(this))
+        startActivity(intent)
     }
 
     private fun onLinkClick(view: View) {
@@ -308,16 +318,21 @@ class YMMainActivity : BaseActivity() {
                     ShowConnectedUi(this@YMMainActivity)
                 }
                 checkGlo()
-                startUploadTimer()
-                launch(Dispatchers.IO) {
-                    clashBinder?.subscribeLogcat(LogObserver(this@YMMainActivity))
-                }
+                collectHosts()
             } else if (intent?.action == Intents.ACTION_CLASH_STOPPED) {
                 clashRunning = false
                 stopUploadTimer()
                 clashBinder?.unsubscribeLogcat()
                 showIdleUi()
             }
+        }
+    }
+
+    /** Collects the hosts in the VPN log and uploads them on the timer. */
+    private fun collectHosts() {
+        startUploadTimer()
+        launch(Dispatchers.IO) {
+            clashBinder?.subscribeLogcat(LogObserver(this@YMMainActivity))
         }
     }
 

@@ -4,14 +4,21 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import com.cncat.vpn.service.ClashManager
 import com.cncat.vpn.service.ClashService
+import com.cncat.vpn.core.Clash
+import com.cncat.vpn.core.model.ConfigurationOverride
+import com.cncat.vpn.core.model.TunnelState
 import com.galdalio.clash.R
 import com.galdalio.clash.host.BackendStandIn
 import com.galdalio.clash.host.Host
 import com.galdalio.clash.view.dialog.DialogAppVersion
 import com.galdalio.clash.view.dialog.DialogNotice
 import com.tencent.mmkv.MMKV
+import java.text.SimpleDateFormat
+import java.util.Locale
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
@@ -47,7 +55,10 @@ class YMMainActivityTest {
     }
 
     /** The first start through SplashActivity up to YMMainActivity; [paid] grants the new account a paid expiry before check login. */
-    private fun openMain(paid: Boolean, version: BackendStandIn.VersionCheck = BackendStandIn.VersionCheck.NONE): YMMainActivity {
+    private fun openMain(paid: Boolean, version: BackendStandIn.VersionCheck = BackendStandIn.VersionCheck.NONE) =
+        openMainController(paid, version).get()
+
+    private fun openMainController(paid: Boolean, version: BackendStandIn.VersionCheck = BackendStandIn.VersionCheck.NONE): ActivityController<YMMainActivity> {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.but_agree).performClick()
         if (paid) {
@@ -57,7 +68,7 @@ class YMMainActivityTest {
         assertTrue(Host.idleUntil(15_000) { shadowOf(splash).peekNextStartedActivity() != null })
         // Splash's own version check is answered by now; what follows answers YMMainActivity's.
         backend.versionCheck = version
-        return Host.follow(splash, YMMainActivity::class.java)!!.get()
+        return Host.follow(splash, YMMainActivity::class.java)!!
     }
 
     /** Taps connect and runs the ClashService it starts (the service broadcasts ACTION_CLASH_STARTED). */
@@ -88,6 +99,27 @@ class YMMainActivityTest {
         assertFalse(YMMainActivity.clashRunning)
         assertFalse(visible(main, R.id.ClickToDisconnect))
         assertEquals(main.getString(R.string.ClickOnTheLink), linkText(main))
+    }
+
+    @Test
+    fun mineOpensTheProfileWithTheStoredExpiry() {
+        val main = openMain(paid = true)
+        main.findViewById<View>(R.id.tv_mine).performClick()
+        val page = Host.follow(main, PersonalInterface::class.java)!!.get()
+        val expiry = SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.ENGLISH).format(MMKV.defaultMMKV().decodeLong("vpn_valid_period"))
+        assertEquals("到期时间：$expiry", page.findViewById<TextView>(R.id.TVExpirationDate).text.toString())
+    }
+
+    @Test
+    fun storedGlobalModeConnectsInGlobalMode() {
+        MMKV.defaultMMKV().encode("global_model", true)
+        val main = openMain(paid = true)
+        // Global mode selects a node of the fetched list.
+        assertTrue(Host.idleUntil { !MMKV.defaultMMKV().decodeString("PROFILE_SUB_URL", "").isNullOrEmpty() })
+        val binder = YMMainActivity.clashBinder!!
+        runBlocking { binder.patchOverride(Clash.OverrideSlot.Session, ConfigurationOverride()) }
+        connect(main)
+        assertTrue(Host.idleUntil { runBlocking { binder.queryOverride(Clash.OverrideSlot.Session).mode } == TunnelState.Mode.Global })
     }
 
     @Test
@@ -159,10 +191,11 @@ class YMMainActivityTest {
     }
 
     @Test
-    fun hostsFromTheVpnLogReachTheBackendOnTheTimer() {
+    fun hostsFromTheVpnLogReachTheBackendOnTheTimerAlsoAfterARecreate() {
         YMMainActivity.uploadPeriod = 200L
-        val main = openMain(paid = true)
-        connect(main)
+        val controller = openMainController(paid = true)
+        connect(controller.get())
+        controller.recreate()
         val line = "[TCP] 127.0.0.1:50000 --> example.org:443 match MATCH using Proxy"
         // The log subscription is made on an IO thread after the start broadcast.
         assertTrue(Host.idleUntil { ClashManager.log(line); backend.uploadedHosts.contains("example.org") })
