@@ -1,8 +1,9 @@
 // Stand-in for the maker's sign-in, billing and subscription API (a remote backend that can't be had).
 // A small working replacement on OkHttp's MockWebServer, listening on loopback (R.string.bootstrap_hosts),
 // answering every endpoint that com.galdalio.clash.net.http.HttpApi declares from the request, with
-// real state: accounts, tokens, expiry, sign-in rewards, purchase records, status reports.
-// Accounts start unpaid and expired; only a test's own call (grantPaidExpiry) gives one a paid expiry.
+// real state: accounts, tokens, expiry, sign-in rewards, plans and orders, purchase records, status reports.
+// Accounts start unpaid and expired and orders answer unpaid; only a test's own call (grantPaidExpiry,
+// markOrderPaid) gives one a paid expiry.
 package com.galdalio.clash.host
 
 import com.cncat.vpn.service.Keys
@@ -58,6 +59,14 @@ class BackendStandIn(private val signature: String, val port: Int = 18731) {
         val expired: Boolean get() = expiry <= System.currentTimeMillis()
     }
 
+    class Plan(val id: Int, val days: Int, val price: String)
+
+    /** An order for [plan]; [appLink] is the pay-app link its pay page's button opens. */
+    class Order(val outTradeNo: String, val phoneNumber: String, val plan: Plan, val payType: String) {
+        @Volatile var paid = false
+        val appLink: String get() = if (payType == "1") "alipays://platformapi/startapp?outTradeNo=$outTradeNo" else "weixin://wap/pay?prepayid=$outTradeNo"
+    }
+
     val origin: String get() = "http://127.0.0.1:$port"
 
     val server = MockWebServer()
@@ -72,6 +81,12 @@ class BackendStandIn(private val signature: String, val port: Int = 18731) {
     val startupReports: MutableList<Int> = CopyOnWriteArrayList()
     val stopReports: MutableList<Int> = CopyOnWriteArrayList()
     val upReports: MutableList<Int> = CopyOnWriteArrayList()
+
+    /** What the plans endpoint sells. */
+    val plans: List<Plan> = listOf(Plan(1, 30, "15.00"), Plan(2, 90, "40.00"), Plan(3, 365, "128.00"))
+
+    /** Orders by outTradeNo. */
+    val orders: MutableMap<String, Order> = ConcurrentHashMap()
 
     /** Hosts uploaded by the app's host log. */
     val uploadedHosts: MutableList<String> = CopyOnWriteArrayList()
@@ -124,16 +139,31 @@ class BackendStandIn(private val signature: String, val port: Int = 18731) {
         synchronized(lock) {
             val account = accounts[phoneNumber] ?: error("no account $phoneNumber")
             val now = System.currentTimeMillis()
-            account.expiry = untilMillis
-            account.paid = true
-            val record = JsonObject()
-            record.addProperty("payType", 1)
-            record.addProperty("rechargeDays", ((untilMillis - now + DAY - 1) / DAY).coerceAtLeast(1))
-            record.addProperty("orderNumber", "T" + now + account.expensesRecords.size)
-            record.addProperty("rechargeDate", format(now))
-            record.addProperty("rechargeValidity", format(untilMillis))
-            account.expensesRecords.add(record)
+            pay(account, 1, ((untilMillis - now + DAY - 1) / DAY).coerceAtLeast(1).toInt(), untilMillis, "T" + now + account.expensesRecords.size, null)
         }
+    }
+
+    /** A test's own call: the order is paid, its plan's days extend the account and a purchase record is added. */
+    fun markOrderPaid(outTradeNo: String) {
+        synchronized(lock) {
+            val order = orders[outTradeNo] ?: error("no order $outTradeNo")
+            if (order.paid) return
+            order.paid = true
+            val account = accounts.getValue(order.phoneNumber)
+            val until = maxOf(account.expiry, System.currentTimeMillis()) + order.plan.days * DAY
+            pay(account, order.payType.toInt(), order.plan.days, until, outTradeNo, order.plan.price)
+        }
+    }
+
+    private fun pay(account: Account, payType: Int, days: Int, untilMillis: Long, orderNumber: String, actuallyPaid: String?) {
+        account.expiry = untilMillis
+        account.paid = true
+        val record = obj(
+            "payType" to payType, "rechargeDays" to days, "orderNumber" to orderNumber,
+            "rechargeDate" to format(System.currentTimeMillis()), "rechargeValidity" to format(untilMillis),
+            "actuallyPaid" to actuallyPaid
+        )
+        account.expensesRecords.add(record)
     }
 
     /** A test's canned answer for [path] (e.g. "api/user/login"), used once instead of the real one. */
@@ -171,14 +201,20 @@ class BackendStandIn(private val signature: String, val port: Int = 18731) {
             "api/node/select" -> selectNode(params)
             "api/app/notice" -> notice()
             "api/app/kefu" -> text("$origin/kefu/index.html?lang=zh")
-            "kefu/index.html" -> MockResponse().setHeader("Content-Type", "text/html; charset=utf-8")
-                .setBody(KEFU_PAGE)
+            "kefu/index.html" -> html(KEFU_PAGE)
             "api/status/startup" -> startup(params)
             "api/status/stop" -> report(params, stopReports)
             "api/status/up" -> report(params, upReports)
             "api/app/hosts/upload" -> uploadHosts(params)
+            "api/pay/plans" -> plans(params)
+            "api/pay/order" -> order(params)
             "api/pay/status" -> payStatus(params)
-            else -> if (path.startsWith("sub/")) subscription(path.removePrefix("sub/")) else MockResponse().setResponseCode(404)
+            else -> when {
+                path.startsWith("sub/") -> subscription(path.removePrefix("sub/"))
+                path.startsWith("pay/page/") -> orders[path.removePrefix("pay/page/")]?.let { html(payPage(it)) }
+                    ?: MockResponse().setResponseCode(404)
+                else -> MockResponse().setResponseCode(404)
+            }
         }
     }
 
@@ -365,11 +401,42 @@ class BackendStandIn(private val signature: String, val port: Int = 18731) {
         return json(obj("code" to 200))
     }
 
-    /** No order can be paid through this stand-in, so every order answers unpaid. */
-    private fun payStatus(params: Map<String, List<String>>): MockResponse {
+    private fun plans(params: Map<String, List<String>>): MockResponse {
         authorized(params) ?: return json(obj("code" to "401", "message" to "登录已失效"))
-        return json(obj("code" to "1000", "data" to obj("outTradeNo" to params.first("outTradeNo"), "paid" to false)))
+        return json(obj("code" to "1000", "data" to plans))
     }
+
+    /** payType "1" (Alipay) also gets the pay page itself, "2" (WeChat) its URL only. */
+    private fun order(params: Map<String, List<String>>): MockResponse {
+        val account = authorized(params) ?: return json(obj("code" to "401", "message" to "登录已失效"))
+        val plan = plans.firstOrNull { it.id.toString() == params.first("planId") }
+        val payType = params.first("payType")
+        if (plan == null || (payType != "1" && payType != "2")) {
+            return json(obj("code" to "400", "message" to "参数错误"))
+        }
+        val order = Order("P" + System.currentTimeMillis() + orders.size, account.phoneNumber, plan, payType)
+        orders[order.outTradeNo] = order
+        val data = obj("outTradeNo" to order.outTradeNo, "payUrl" to "$origin/pay/page/${order.outTradeNo}")
+        if (payType == "1") {
+            data.addProperty("payPage", payPage(order))
+        }
+        return json(obj("code" to "1000", "data" to data))
+    }
+
+    /** Orders answer unpaid until a test's own call marks them paid (markOrderPaid). */
+    private fun payStatus(params: Map<String, List<String>>): MockResponse {
+        val account = authorized(params) ?: return json(obj("code" to "401", "message" to "登录已失效"))
+        val order = orders[params.first("outTradeNo")]
+        if (order == null || order.phoneNumber != account.phoneNumber) {
+            return json(obj("code" to "404", "message" to "订单不存在"))
+        }
+        return json(obj("code" to "1000", "data" to obj("outTradeNo" to order.outTradeNo, "paid" to order.paid)))
+    }
+
+    private fun payPage(order: Order): String =
+        "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>支付</title></head><body>" +
+            "<h3>${order.plan.days}天Vip ¥ ${order.plan.price}</h3><p>订单号：${order.outTradeNo}</p>" +
+            "<a id=\"pay\" href=\"${order.appLink}\">${if (order.payType == "1") "打开支付宝付款" else "打开微信付款"}</a></body></html>"
 
     private fun subscription(token: String): MockResponse {
         val account = accounts.values.firstOrNull { it.vpnToken == token }
@@ -436,6 +503,9 @@ class BackendStandIn(private val signature: String, val port: Int = 18731) {
 
     private fun json(body: Any): MockResponse =
         MockResponse().setHeader("Content-Type", "application/json; charset=utf-8").setBody(gson.toJson(body))
+
+    private fun html(body: String): MockResponse =
+        MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody(body)
 
     private fun text(body: String): MockResponse =
         MockResponse().setHeader("Content-Type", "text/plain; charset=utf-8").setBody(body)

@@ -9,8 +9,6 @@ class ChangePwdActivity : BaseActivity(R.layout.activity_change_pwd)
 
 class ActivityActivity : BaseActivity(R.layout.layout_activity_activity)
 
-class MemberRechargeActivity : BaseActivity(R.layout.member_recharge_layout)
-
 class SetUpActivity : BaseActivity(R.layout.set_up_layout)
 
 class LossPreventionActivity : BaseActivity(R.layout.layout_activity_losspre)

@@ -59,6 +59,20 @@ class MainAtyVM : PublicViewMode() {
         doAsync(HttpReqType.NOTICE) { api.notice(map) }
     }
 
+    fun getRechargePlans() {
+        val api = NetService.instances!!.createHttps(HttpApi::class.java)
+        val map = account()
+        doAsync(HttpReqType.RECHARGE_PLANS) { api.rechargePlans(map) }
+    }
+
+    fun payOrder(planId: Int, payType: String) {
+        val api = NetService.instances!!.createHttps(HttpApi::class.java)
+        val map = account()
+        map["planId"] = planId.toString()
+        map["payType"] = payType
+        doAsync(HttpReqType.PAY_ORDER) { api.payOrder(map) }
+    }
+
     fun uploadHosts(hosts: List<String>) {
         val api = NetService.instances!!.createHttps(HttpApi::class.java)
         val phoneNumber = account()["phoneNumber"]!!

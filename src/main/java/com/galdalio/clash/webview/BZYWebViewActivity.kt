@@ -11,6 +11,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.orhanobut.logger.Logger
 import com.galdalio.clash.R
 import com.galdalio.clash.app.MainApplication
+import com.galdalio.clash.view.RxToast
 import com.galdalio.clash.view.dialog.RxDialogShapeLoading
 import java.io.File
 
@@ -19,6 +20,21 @@ class BZYWebViewActivity : AppCompatActivity() {
     companion object {
         const val WX_PAY_SUCCESS: Int = 0x01
         const val ALI_PAY_SUCCESS: Int = 0x02
+
+        /** The local Alipay pay page that pay_type "1" loads (written by MemberRechargeActivity). */
+        fun alipayHtmlFile(): File {
+            val baseDir = when {
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> {
+                    val fileDir = MainApplication.getApp()!!.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)
+                    File("$fileDir/html").path
+                }
+                else -> {
+                    Environment.getExternalStorageDirectory().toString() + "/" + "com.jsq.jikelian" + File.separatorChar + "html"
+                }
+            }
+
+            return File(baseDir, "alipay.html")
+        }
     }
 
     lateinit var viewModel: BZYWebViewVM
@@ -54,6 +70,28 @@ class BZYWebViewActivity : AppCompatActivity() {
         Logger.d("onResume：$isPayed 跳转APP支付：$pay_type")
         if (pay_type == "2" && isPayed) {
             wxPayCheckStatusCount = 5
+            checkPayStatus(pay_type)
+        }
+    }
+
+    /** Back from the pay app: asks up to wxPayCheckStatusCount times whether the order is paid. */
+    private fun checkPayStatus(pay_type: String) {
+        val dialog = loadingDialog ?: RxDialogShapeLoading(this).also { loadingDialog = it }
+        dialog.setMessage(resources.getString(R.string.QueryingPaymentResults))
+        dialog.show()
+        viewModel.checkPayStatus(payOutTradeNo) { paid ->
+            wxPayCheckStatusCount--
+            if (paid) {
+                dialog.dismiss()
+                RxToast.success(resources.getString(R.string.PaymentCompleted))
+                setResult(if (pay_type == "1") ALI_PAY_SUCCESS else WX_PAY_SUCCESS)
+                finish()
+            } else if (wxPayCheckStatusCount > 0) {
+                checkPayStatus(pay_type)
+            } else {
+                dialog.dismiss()
+                RxToast.info(resources.getString(R.string.NoPaymentReceipt))
+            }
         }
     }
 
@@ -74,17 +112,7 @@ class BZYWebViewActivity : AppCompatActivity() {
                     webView.loadUrl(url!!, extraHeaders)
                 }
                 "1" -> {
-                    val baseDir = when {
-                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> {
-                            val fileDir = MainApplication.getApp()!!.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)
-                            File("$fileDir/html").path
-                        }
-                        else -> {
-                            Environment.getExternalStorageDirectory().toString() + "/" + "com.jsq.jikelian" + File.separatorChar + "html"
-                        }
-                    }
-
-                    val htmlToLoadFile = File(baseDir, "alipay.html")
+                    val htmlToLoadFile = alipayHtmlFile()
                     Logger.d("file://" + htmlToLoadFile.absoluteFile)
                     webView.loadUrl("file://" + htmlToLoadFile.absoluteFile)
                 }

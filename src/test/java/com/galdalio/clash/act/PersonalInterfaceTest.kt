@@ -5,9 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
-import com.cncat.vpn.service.ClashManager
 import com.galdalio.clash.R
-import com.galdalio.clash.app.MainApplication
 import com.galdalio.clash.entity.CheckLoginRsp
 import com.galdalio.clash.host.BackendStandIn
 import com.galdalio.clash.host.Host
@@ -45,19 +43,7 @@ class PersonalInterfaceTest {
         YMMainActivity.newUuid = null
         val sig = Host.installSignedApp()
         backend = BackendStandIn(sig).also { it.start() }
-        // What SplashActivity keeps from the hosts list, its keys and the register/login answers.
-        kv.encode("router_host", setOf(backend.origin))
-        kv.encode("languageInfo", "English")
-        val keys = ClashManager(RuntimeEnvironment.getApplication())
-        MainApplication.setKEY2(keys.getSS1(sig))
-        MainApplication.setIV2(keys.getSS2(sig))
-        runBlocking {
-            api.register(mapOf("phoneNumber" to phone, "password" to "123456", "checkPassword" to "123456"))
-            val hex = { s: String -> AESUtil.byteArrayToHexStr(AESUtil.encrypt(s)) }
-            val login = api.login(mapOf("phoneNumber" to hex(phone), "password" to hex("123456"), "osType" to "android"))
-            kv.encode("remember_username", phone)
-            kv.encode("ph_token", login.data?.phToken)
-        }
+        signIn(backend, sig, phone)
     }
 
     @After

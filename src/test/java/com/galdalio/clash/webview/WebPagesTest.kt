@@ -1,10 +1,15 @@
 package com.galdalio.clash.webview
 
-import android.content.Intent
 import android.net.Uri
 import android.os.Environment
+import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.recyclerview.widget.RecyclerView
+import com.galdalio.clash.R
+import com.galdalio.clash.act.MemberRechargeActivity
+import com.galdalio.clash.act.PersonalInterface
+import com.galdalio.clash.act.signIn
 import com.galdalio.clash.host.BackendStandIn
 import com.galdalio.clash.host.Host
 import com.tencent.mmkv.MMKV
@@ -17,16 +22,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class WebPagesTest {
     private lateinit var backend: BackendStandIn
+    private lateinit var signature: String
 
     @Before
     fun start() {
-        backend = BackendStandIn(Host.installSignedApp()).also { it.start() }
+        signature = Host.installSignedApp()
+        backend = BackendStandIn(signature).also { it.start() }
         MMKV.defaultMMKV().encode("router_host", setOf(backend.origin))
         MMKV.defaultMMKV().encode("remember_username", "80000001")
     }
@@ -50,11 +58,6 @@ class WebPagesTest {
         assertTrue(Host.idleUntil { lastUrl(second.webView) == "$url&app_account=80000001" })
     }
 
-    private fun payPage(extras: Intent.() -> Unit): BZYWebViewActivity {
-        val intent = Intent(RuntimeEnvironment.getApplication(), BZYWebViewActivity::class.java).apply(extras)
-        return Robolectric.buildActivity(BZYWebViewActivity::class.java, intent).setup().get()
-    }
-
     private fun request(url: String) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
         override fun isForMainFrame() = true
@@ -64,24 +67,56 @@ class WebPagesTest {
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
+    /** Picks the first plan and [payType] on the recharge page, pays, and opens the payment page it starts. */
+    private fun order(recharge: MemberRechargeActivity, payType: Int): ActivityController<BZYWebViewActivity> {
+        val plans = recharge.findViewById<RecyclerView>(R.id.rv_recharge_list)
+        assertTrue(Host.idleUntil { plans.adapter!!.itemCount == backend.plans.size })
+        plans.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        plans.layout(0, 0, 1080, 1920)
+        plans.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        recharge.findViewById<View>(payType).performClick()
+        recharge.findViewById<View>(R.id.tv_pay).performClick()
+        return Host.follow(recharge, BZYWebViewActivity::class.java)!!
+    }
+
     @Test
-    fun eachPayTypeLoadsItsPage() {
-        val url = "${backend.origin}/pay/wx?order=T1"
-        val wx = payPage { putExtra("pay_type", "2"); putExtra("wx_pay_url", url); putExtra("wx_pay_outTradeNo", "T1") }
-        assertEquals(url, lastUrl(wx.webView))
-        assertEquals("https://test.example/", shadowOf(wx.webView).lastAdditionalHttpHeaders["Referer"])
-        assertEquals("T1", wx.payOutTradeNo)
+    fun rechargeRowOrdersAndThePaymentPageChecksTheOrderAfterThePayApp() {
+        signIn(backend, signature, "13800000002")
+        val profile = Robolectric.buildActivity(PersonalInterface::class.java).setup().get()
+        profile.findViewById<View>(R.id.ClRecharge).performClick()
+        val recharge = Host.follow(profile, MemberRechargeActivity::class.java)!!.get()
 
-        // A pay-app link leaves for the app; a web link stays in the view.
-        val client = shadowOf(wx.webView).webViewClient
-        assertFalse(client.shouldOverrideUrlLoading(wx.webView, request(url)))
-        assertTrue(client.shouldOverrideUrlLoading(wx.webView, request("weixin://wap/pay?prepayid=1")))
-        assertEquals("weixin://wap/pay?prepayid=1", shadowOf(wx).nextStartedActivity.dataString)
-        assertTrue(wx.isPayed)
+        val wx = order(recharge, R.id.rb_wxpay)
+        val page = wx.get()
+        val order = backend.orders.values.single()
+        assertEquals(backend.plans[0], order.plan)
+        val url = "${backend.origin}/pay/page/${order.outTradeNo}"
+        assertEquals(url, lastUrl(page.webView))
+        assertEquals("https://test.example/", shadowOf(page.webView).lastAdditionalHttpHeaders["Referer"])
 
-        val ali = payPage { putExtra("pay_type", "1") }
-        val docs = ali.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)
-        assertEquals("file://" + File("$docs/html", "alipay.html").absolutePath, lastUrl(ali.webView))
+        // A web link stays in the view; the pay page's pay-app link leaves for the app.
+        val client = shadowOf(page.webView).webViewClient
+        assertFalse(client.shouldOverrideUrlLoading(page.webView, request(url)))
+        assertTrue(client.shouldOverrideUrlLoading(page.webView, request(order.appLink)))
+        assertEquals(order.appLink, shadowOf(page).nextStartedActivity.dataString)
+
+        // Back from the pay app while unpaid: five checks, then the page stays.
+        wx.pause().stop().restart().resume()
+        assertTrue(Host.idleUntil { ShadowToast.showedToast(page.getString(R.string.NoPaymentReceipt)) })
+        assertEquals(5, backend.requests("api/pay/status").size)
+        assertFalse(page.isFinishing)
+
+        backend.markOrderPaid(order.outTradeNo)
+        wx.pause().stop().restart().resume()
+        assertTrue(Host.idleUntil { page.isFinishing })
+        assertEquals(BZYWebViewActivity.WX_PAY_SUCCESS, shadowOf(page).resultCode)
+
+        // Alipay: the order's pay page is written to alipay.html and loaded from there.
+        val ali = order(recharge, R.id.rb_alipay).get()
+        val file = File("${ali.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)}/html", "alipay.html")
+        assertEquals("file://" + file.absolutePath, lastUrl(ali.webView))
         assertTrue(ali.webView.settings.allowFileAccess)
+        assertTrue(file.readText().contains(backend.orders.values.single { it.payType == "1" }.appLink))
     }
 }

@@ -4,7 +4,9 @@ import com.galdalio.clash.net.http.entity.AppStartupStatus
 import com.galdalio.clash.net.http.entity.AppVersionCheckRsp
 import com.galdalio.clash.net.http.entity.ExpensesRecordRsp
 import com.galdalio.clash.net.http.entity.LoginRsp
+import com.galdalio.clash.net.http.entity.PayOrderRsp
 import com.galdalio.clash.net.http.entity.PhDownloadUrlData
+import com.galdalio.clash.net.http.entity.RechargePlanRsp
 import com.galdalio.clash.net.http.entity.RegisterRsp
 import com.galdalio.clash.net.http.entity.ShowNode
 import com.galdalio.clash.net.http.entity.StartingBeans
@@ -87,6 +89,14 @@ interface HttpApi {
     @FormUrlEncoded
     @POST("api/app/hosts/upload")
     suspend fun uploadHosts(@Field("phoneNumber") phoneNumber: String, @Field("hosts") hosts: List<String>): String
+
+    @GET("api/pay/plans")
+    suspend fun rechargePlans(@QueryMap params: Map<String, String>): RechargePlanRsp
+
+    /** payType: "1" Alipay, "2" WeChat. */
+    @FormUrlEncoded
+    @POST("api/pay/order")
+    suspend fun payOrder(@FieldMap params: Map<String, String>): PayOrderRsp
 
     /** {"code": "1000", "data": {"paid": Boolean}} */
     @GET("api/pay/status")

@@ -14,5 +14,7 @@ enum class HttpReqType {
     AppStopStatus,
     AppUpStatus,
     NOTICE,
-    UPLOAD_HOSTS
+    UPLOAD_HOSTS,
+    RECHARGE_PLANS,
+    PAY_ORDER
 }
