@@ -95,6 +95,10 @@ class NewMainActivityTest {
         assertNull(shadowOf(app).nextStartedService)
         main.findViewById<View>(R.id.rl_check_node).performClick()
         assertNull(shadowOf(main).nextStartedActivity)
+        for (id in listOf(R.id.recharge_but, R.id.backupRecharge)) {
+            main.findViewById<View>(id).performClick()
+            assertEquals(MemberRechargeActivity::class.java.name, shadowOf(main).nextStartedActivity?.component?.className)
+        }
     }
 
     @Test
@@ -173,5 +177,8 @@ class NewMainActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(app.getString(R.string.GlobalMode), modeTv.text.toString())
         assertEquals(R.drawable.ic_s_global, shadowOf(modeIv.drawable).createdFromResId)
+
+        YMMainActivity.glo = false // a restart forgets the mode; the stored one is loaded again
+        assertEquals(app.getString(R.string.GlobalMode), newMain().findViewById<TextView>(R.id.tv_proxy_model).text.toString())
     }
 }
