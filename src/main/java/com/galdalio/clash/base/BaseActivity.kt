@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.LifecycleOwner
 import com.cncat.vpn.service.store.ServiceStore
-import com.galdalio.clash.net.http.HttpStatus
 import com.galdalio.clash.view.dialog.RxDialogShapeLoading
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
@@ -15,27 +14,16 @@ import kotlinx.coroutines.cancel
  * the HttpStatus dispatch of a PublicViewMode and a shared loading dialog. A screen that only shows its
  * layout passes it as [contentLayoutId].
  */
-open class BaseActivity(contentLayoutId: Int = 0) : AppCompatActivity(contentLayoutId), CoroutineScope by MainScope() {
+open class BaseActivity(contentLayoutId: Int = 0) : AppCompatActivity(contentLayoutId), CoroutineScope by MainScope(),
+    HttpStatusHandler {
 
     val serStore: ServiceStore by lazy { ServiceStore(this) }
 
     private var loadingDialog: RxDialogShapeLoading? = null
 
     fun observe(owner: LifecycleOwner, vm: PublicViewMode) {
-        vm.observeStatus(owner) { status ->
-            when (status) {
-                is HttpStatus.Loading -> httpLoading(status)
-                is HttpStatus.Success -> httpSuccess(status)
-                is HttpStatus.Failure -> httpFailure(status)
-            }
-        }
+        vm.observeStatus(owner, this)
     }
-
-    open fun httpLoading(httpStatus: HttpStatus.Loading) {}
-
-    open fun httpSuccess(httpStatus: HttpStatus.Success) {}
-
-    open fun httpFailure(httpStatus: HttpStatus.Failure) {}
 
     open fun onStarted() {}
 

@@ -13,6 +13,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+/** A screen's answers to the statuses of a PublicViewMode's requests (BaseActivity, BaseFragment). */
+interface HttpStatusHandler {
+    fun httpLoading(httpStatus: HttpStatus.Loading) {}
+
+    fun httpSuccess(httpStatus: HttpStatus.Success) {}
+
+    fun httpFailure(httpStatus: HttpStatus.Failure) {}
+}
+
 /**
  * View model base: each request runs on Dispatchers.IO and its Loading, then Success or Failure,
  * is published on the main thread to every screen that observes it (BaseActivity/BaseFragment.observe).
@@ -21,18 +30,22 @@ open class PublicViewMode : ViewModel() {
     private val observers = mutableListOf<(HttpStatus) -> Unit>()
 
     /**
-     * Hands every status to [onStatus] once and in order. A status that lands before [owner] is
+     * Hands every status to [handler] once and in order. A status that lands before [owner] is
      * started, or while it is stopped, waits for its start; none is handed on once it is destroyed.
      */
-    fun observeStatus(owner: LifecycleOwner, onStatus: (HttpStatus) -> Unit) {
+    fun observeStatus(owner: LifecycleOwner, handler: HttpStatusHandler) {
         val pending = ArrayDeque<HttpStatus>()
         var handing = false
         fun handOn() {
-            // A status published from onStatus itself is queued behind the one being handed on.
+            // A status published from the handler itself is queued behind the one being handed on.
             if (handing) return
             handing = true
             while (pending.isNotEmpty() && owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
-                onStatus(pending.removeFirst())
+                when (val status = pending.removeFirst()) {
+                    is HttpStatus.Loading -> handler.httpLoading(status)
+                    is HttpStatus.Success -> handler.httpSuccess(status)
+                    is HttpStatus.Failure -> handler.httpFailure(status)
+                }
             }
             handing = false
         }

@@ -11,13 +11,13 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleOwner
 import com.galdalio.clash.R
+import com.galdalio.clash.base.HttpStatusHandler
 import com.galdalio.clash.base.PublicViewMode
-import com.galdalio.clash.net.http.HttpStatus
 
 /**
  * Inflates fragment_base (title bar + container) and hands its views to init().
  */
-abstract class BaseFragment : Fragment() {
+abstract class BaseFragment : Fragment(), HttpStatusHandler {
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -44,18 +44,6 @@ abstract class BaseFragment : Fragment() {
     )
 
     fun observe(owner: LifecycleOwner, vm: PublicViewMode) {
-        vm.observeStatus(owner) { status ->
-            when (status) {
-                is HttpStatus.Loading -> httpLoading(status)
-                is HttpStatus.Success -> httpSuccess(status)
-                is HttpStatus.Failure -> httpFailure(status)
-            }
-        }
+        vm.observeStatus(owner, this)
     }
-
-    open fun httpLoading(httpStatus: HttpStatus.Loading) {}
-
-    open fun httpSuccess(httpStatus: HttpStatus.Success) {}
-
-    open fun httpFailure(httpStatus: HttpStatus.Failure) {}
 }
