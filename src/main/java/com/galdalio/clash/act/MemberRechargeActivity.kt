@@ -21,6 +21,7 @@ import com.galdalio.clash.webview.BZYWebViewActivity
 /**
  * 充值：lists the plans the backend answers; the user picks one and a pay type (Alipay "1",
  * WeChat "2"), the backend creates the order and the payment page (BZYWebViewActivity) opens it.
+ * A paid order closes this page with the payment page's result.
  */
 class MemberRechargeActivity : BaseActivity() {
     private lateinit var mainAtyVM: MainAtyVM
@@ -107,6 +108,15 @@ class MemberRechargeActivity : BaseActivity() {
         intent.putExtra("pay_type", orderPayType)
         intent.putExtra("wx_pay_url", order.payUrl)
         intent.putExtra("wx_pay_outTradeNo", order.outTradeNo)
-        startActivity(intent)
+        startActivityForResult(intent, 1)
+    }
+
+    /** A paid order goes back to the page that opened the recharge, which refreshes the login state. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (BZYWebViewActivity.isPaid(resultCode)) {
+            setResult(resultCode)
+            finish()
+        }
     }
 }

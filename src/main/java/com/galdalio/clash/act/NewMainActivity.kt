@@ -15,6 +15,7 @@ import com.galdalio.clash.net.http.HttpReqType
 import com.galdalio.clash.net.http.HttpStatus
 import com.galdalio.clash.view.RxToast
 import com.galdalio.clash.vm.MainAtyVM
+import com.galdalio.clash.webview.BZYWebViewActivity
 
 /**
  * Hosts the accelerate page (NewAccFragment). The shared connection state lives in
@@ -75,11 +76,19 @@ class NewMainActivity : BaseActivity() {
     }
 
     fun goRechargeWeb() {
-        startActivity(Intent(this, MemberRechargeActivity::class.java))
+        startActivityForResult(Intent(this, MemberRechargeActivity::class.java), 1)
     }
 
     fun goBackupRechargeWeb() {
-        startActivity(Intent(this, MemberRechargeActivity::class.java))
+        startActivityForResult(Intent(this, MemberRechargeActivity::class.java), 1)
+    }
+
+    /** A paid recharge: the new expiry comes in through CHECK_LOGIN. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (BZYWebViewActivity.isPaid(resultCode)) {
+            goCheckLogin()
+        }
     }
 
     fun goCheckLogin() {

@@ -32,6 +32,7 @@ import com.galdalio.clash.view.dialog.DialogNotice
 import com.galdalio.clash.view.dialog.RxDialogShapeLoading
 import com.galdalio.clash.view.popwindow.CommonPopupWindow
 import com.galdalio.clash.vm.MainAtyVM
+import com.galdalio.clash.webview.BZYWebViewActivity
 import com.galdalio.clash.webview.CustomerServiceWebView
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -301,7 +302,7 @@ class PersonalInterface : BaseActivity() {
     }
     private fun openMemberRecharge(view: View) {
         val intent = Intent(this, MemberRechargeActivity::class.java)
-        startActivity(intent)
+        startActivityForResult(intent, 3)
     }
 
     private fun openSettings(view: View) {
@@ -489,6 +490,10 @@ class PersonalInterface : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         android.util.Log.i(tag, "onActivityResult ==>>>  AAAAAAAAAAAAA " + "requestCode:" + requestCode + "resultCode::" + resultCode + " ")
+        // A paid recharge (openMemberRecharge): the new expiry comes in through CHECK_LOGIN.
+        if (BZYWebViewActivity.isPaid(resultCode)) {
+            mainAtyVM.checkLogin()
+        }
         // 2 is the request code used in openChangeNode.
         if (requestCode == 2) {
             val newNodeName = data?.extras?.getString("select_node_name")

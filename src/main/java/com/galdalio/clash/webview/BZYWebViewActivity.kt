@@ -21,6 +21,9 @@ class BZYWebViewActivity : AppCompatActivity() {
         const val WX_PAY_SUCCESS: Int = 0x01
         const val ALI_PAY_SUCCESS: Int = 0x02
 
+        /** Whether [resultCode] is a paid result of this page (handed on by MemberRechargeActivity). */
+        fun isPaid(resultCode: Int) = resultCode == WX_PAY_SUCCESS || resultCode == ALI_PAY_SUCCESS
+
         /** The local Alipay pay page that pay_type "1" loads (written by MemberRechargeActivity). */
         fun alipayHtmlFile(): File {
             val baseDir = when {

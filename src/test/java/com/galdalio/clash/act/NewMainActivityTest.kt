@@ -13,6 +13,7 @@ import com.galdalio.clash.fragment.NewAccFragment
 import com.galdalio.clash.host.BackendStandIn
 import com.galdalio.clash.host.Host
 import com.galdalio.clash.service.ConnectionService
+import com.galdalio.clash.webview.BZYWebViewActivity
 import com.tencent.mmkv.MMKV
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -99,6 +100,12 @@ class NewMainActivityTest {
             main.findViewById<View>(id).performClick()
             assertEquals(MemberRechargeActivity::class.java.name, shadowOf(main).nextStartedActivity?.component?.className)
         }
+        // A paid recharge's result brings the new expiry in without a new start.
+        backend.grantPaidExpiry(phone, System.currentTimeMillis() + 30L * 24 * 3600 * 1000)
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, BZYWebViewActivity.WX_PAY_SUCCESS, null)
+        val endTime = main.findViewById<TextView>(R.id.tv_end_time)
+        assertTrue(Host.idleUntil { endTime.text.toString() != app.getString(R.string.AccountExpired) })
+        assertTrue(kv.decodeLong("vpn_valid_period") > System.currentTimeMillis())
     }
 
     @Test

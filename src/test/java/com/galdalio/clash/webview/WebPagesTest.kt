@@ -5,6 +5,7 @@ import android.os.Environment
 import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.galdalio.clash.R
 import com.galdalio.clash.act.MemberRechargeActivity
@@ -14,6 +15,8 @@ import com.galdalio.clash.host.BackendStandIn
 import com.galdalio.clash.host.Host
 import com.tencent.mmkv.MMKV
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Locale
 import okhttp3.mockwebserver.MockResponse
 import org.junit.After
 import org.junit.Assert.*
@@ -87,9 +90,16 @@ class WebPagesTest {
         profile.findViewById<View>(R.id.ClRecharge).performClick()
         val recharge = Host.follow(profile, MemberRechargeActivity::class.java)!!.get()
 
+        // Alipay: the order's pay page is written to alipay.html and loaded from there.
+        val ali = order(recharge, R.id.rb_alipay).get()
+        val file = File("${ali.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)}/html", "alipay.html")
+        assertEquals("file://" + file.absolutePath, lastUrl(ali.webView))
+        assertTrue(ali.webView.settings.allowFileAccess)
+        assertTrue(file.readText().contains(backend.orders.values.single { it.payType == "1" }.appLink))
+
         val wx = order(recharge, R.id.rb_wxpay)
         val page = wx.get()
-        val order = backend.orders.values.single()
+        val order = backend.orders.values.single { it.payType == "2" }
         assertEquals(backend.plans[0], order.plan)
         val url = "${backend.origin}/pay/page/${order.outTradeNo}"
         assertEquals(url, lastUrl(page.webView))
@@ -112,11 +122,14 @@ class WebPagesTest {
         assertTrue(Host.idleUntil { page.isFinishing })
         assertEquals(BZYWebViewActivity.WX_PAY_SUCCESS, shadowOf(page).resultCode)
 
-        // Alipay: the order's pay page is written to alipay.html and loaded from there.
-        val ali = order(recharge, R.id.rb_alipay).get()
-        val file = File("${ali.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)}/html", "alipay.html")
-        assertEquals("file://" + file.absolutePath, lastUrl(ali.webView))
-        assertTrue(ali.webView.settings.allowFileAccess)
-        assertTrue(file.readText().contains(backend.orders.values.single { it.payType == "1" }.appLink))
+        // The paid result goes back through the recharge page to the profile, which takes in the new expiry.
+        shadowOf(recharge).receiveResult(page.intent, shadowOf(page).resultCode, null)
+        assertTrue(recharge.isFinishing)
+        shadowOf(profile).receiveResult(recharge.intent, shadowOf(recharge).resultCode, null)
+        val expiry = backend.accounts.getValue("13800000002").expiry
+        assertTrue(Host.idleUntil { MMKV.defaultMMKV().decodeLong("vpn_valid_period") == expiry })
+        assertFalse(MMKV.defaultMMKV().decodeBool("expired", true))
+        val date = SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.ENGLISH).format(expiry)
+        assertEquals(date, profile.findViewById<TextView>(R.id.TVExpirationDate).text.toString())
     }
 }
