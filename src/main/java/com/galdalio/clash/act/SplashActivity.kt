@@ -2,6 +2,7 @@ package com.galdalio.clash.act
 
 import android.Manifest
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -705,28 +706,7 @@ class SplashActivity : BaseActivity() {
         }
     }
 
-    fun installApk(filePath: String) {
-        val file = File(filePath)
-        val sdkVersion: Int = Build.VERSION.SDK_INT
-        // 1、先获取安装apk的url，
-        // 2、将apk的url页面重定向到PackageInstaller中
-        //   通过startActivity，调到PackageInstaller页面，完成安装界面
-        var apkUri: Uri
-        if (sdkVersion >= Build.VERSION_CODES.N) {
-            // 此处注意，FileProvider的值为 applicationId+.fileprovider
-            apkUri =
-                FileProvider.getUriForFile(this, applicationContext.packageName + ".fileprovider", file)
-        } else {
-            apkUri = Uri.fromFile(file)
-        }
-        val install = Intent(Intent.ACTION_VIEW)
-        install.setDataAndType(apkUri, "application/vnd.android.package-archive")
-        install.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        if (sdkVersion >= Build.VERSION_CODES.N) {
-            install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        }
-        startActivity(install)
-    }
+    fun installApk(filePath: String) = installApk(this, filePath)
 
 
     @RequiresApi(Build.VERSION_CODES.M)
@@ -851,5 +831,28 @@ class SplashActivity : BaseActivity() {
 
         var registerIV2: String = ""
 
+        /** Hands the downloaded apk at [filePath] to the package installer (also for YMMainActivity's update). */
+        fun installApk(activity: Activity, filePath: String) {
+            val file = File(filePath)
+            val sdkVersion: Int = Build.VERSION.SDK_INT
+            // 1、先获取安装apk的url，
+            // 2、将apk的url页面重定向到PackageInstaller中
+            //   通过startActivity，调到PackageInstaller页面，完成安装界面
+            var apkUri: Uri
+            if (sdkVersion >= Build.VERSION_CODES.N) {
+                // 此处注意，FileProvider的值为 applicationId+.fileprovider
+                apkUri =
+                    FileProvider.getUriForFile(activity, activity.packageName + ".fileprovider", file)
+            } else {
+                apkUri = Uri.fromFile(file)
+            }
+            val install = Intent(Intent.ACTION_VIEW)
+            install.setDataAndType(apkUri, "application/vnd.android.package-archive")
+            install.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            if (sdkVersion >= Build.VERSION_CODES.N) {
+                install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            }
+            activity.startActivity(install)
+        }
     }
 }

@@ -5,8 +5,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.net.Uri
-import android.os.Build
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
@@ -15,7 +13,6 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
-import androidx.core.content.FileProvider
 import androidx.core.widget.ContentLoadingProgressBar
 import androidx.lifecycle.ViewModelProvider
 import com.cncat.vpn.common.constants.Intents
@@ -48,7 +45,6 @@ import com.galdalio.clash.view.dialog.DialogDoMainChoose
 import com.galdalio.clash.view.dialog.DialogNotice
 import com.galdalio.clash.vm.MainAtyVM
 import com.galdalio.clash.vm.NodeChangeViewModel
-import java.io.File
 import java.util.Collections
 import java.util.Timer
 import java.util.TimerTask
@@ -469,23 +465,5 @@ class YMMainActivity : BaseActivity() {
         dialog.show()
     }
 
-    fun installApk(filePath: String) {
-        val file = File(filePath)
-        val sdkVersion: Int = Build.VERSION.SDK_INT
-        var apkUri: Uri
-        if (sdkVersion >= Build.VERSION_CODES.N) {
-            // 此处注意，FileProvider的值为 applicationId+.fileprovider
-            apkUri =
-                FileProvider.getUriForFile(this, applicationContext.packageName + ".fileprovider", file)
-        } else {
-            apkUri = Uri.fromFile(file)
-        }
-        val install = Intent(Intent.ACTION_VIEW)
-        install.setDataAndType(apkUri, "application/vnd.android.package-archive")
-        install.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        if (sdkVersion >= Build.VERSION_CODES.N) {
-            install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        }
-        startActivity(install)
-    }
+    fun installApk(filePath: String) = SplashActivity.installApk(this, filePath)
 }
