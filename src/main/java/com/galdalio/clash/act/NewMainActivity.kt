@@ -111,15 +111,8 @@ class NewMainActivity : BaseActivity() {
                     RxToast.info(resources.getString(R.string.QueryFailed))
                     return
                 }
-                val kv = MMKV.defaultMMKV()
-                val oldExpired = kv.decodeLong("vpn_valid_period", 0)
-                checkLoginRsp.data?.let {
-                    // Only a later expiry overwrites the stored one.
-                    if (it.vpnExpireTime > oldExpired) {
-                        kv.encode("expired", it.expired ?: true)
-                        kv.encode("vpn_valid_period", it.vpnExpireTime)
-                        RxToast.info(resources.getString(R.string.SuccessfullyUpdatedUserInformation))
-                    }
+                if (PersonalInterface.storeLaterExpiry(checkLoginRsp.data)) {
+                    RxToast.info(resources.getString(R.string.SuccessfullyUpdatedUserInformation))
                 }
                 val fragment = supportFragmentManager.findFragmentById(R.id.fl_container)
                 if (fragment is NewAccFragment) {

@@ -402,29 +402,9 @@ class PersonalInterface : BaseActivity() {
                 // Login check success is the integer 0; a null code counts as failure.
                 if(code == null  || code != 0){
                     RxToast.info(resources.getString(R.string.QueryFailed))
-                }else{
-                    val  kv = MMKV.defaultMMKV()
-                    // Defaults to 0, so the first positive expiry from the server is always
-                    // stored.
-                    var old_expired = kv.decodeLong("vpn_valid_period", 0)
-                    val data= checkLoginRsp.data
-                    data?.let {
-                        var new_expired = data.vpnExpireTime
-                        // Only a later expiry overwrites the cached one. An equal or earlier
-                        // server value leaves the cache, the label and the "expired" flag
-                        // unchanged.
-                        if (new_expired > old_expired) {
-                            if (data.expired != null) {
-                                kv.encode("expired", data.expired!!)
-                            }else{
-                                // A missing "expired" field is stored as true.
-                                kv.encode("expired", true)
-                            }
-                            kv.encode("vpn_valid_period", data.vpnExpireTime)
-                            setExpireDate()
-                            RxToast.info(resources.getString(R.string.SuccessfullyUpdatedUserInformation))
-                        }
-                    }
+                }else if (storeLaterExpiry(checkLoginRsp.data)) {
+                    setExpireDate()
+                    RxToast.info(resources.getString(R.string.SuccessfullyUpdatedUserInformation))
                 }
                 // Dismissed whether or not the check succeeded, so the loading dialog never stays
                 // up.
@@ -540,6 +520,31 @@ class PersonalInterface : BaseActivity() {
     }
 
     companion object {
+        /**
+         * Stores a login check's expiry and "expired" flag (also for NewMainActivity's check);
+         * true if it did.
+         */
+        fun storeLaterExpiry(data: CheckLoginRsp.Data?): Boolean {
+            val  kv = MMKV.defaultMMKV()
+            // Defaults to 0, so the first positive expiry from the server is always
+            // stored.
+            var old_expired = kv.decodeLong("vpn_valid_period", 0)
+            data ?: return false
+            var new_expired = data.vpnExpireTime
+            // Only a later expiry overwrites the cached one. An equal or earlier
+            // server value leaves the cache, the label and the "expired" flag
+            // unchanged.
+            if (new_expired <= old_expired) return false
+            if (data.expired != null) {
+                kv.encode("expired", data.expired!!)
+            }else{
+                // A missing "expired" field is stored as true.
+                kv.encode("expired", true)
+            }
+            kv.encode("vpn_valid_period", data.vpnExpireTime)
+            return true
+        }
+
         /** The stored expiry as setExpireDate shows it; YMMainActivity passes it as "ExpirationDate". */
         fun expireDateText(context: Context): String {
             val resources = context.resources
