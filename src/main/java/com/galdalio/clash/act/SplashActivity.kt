@@ -4,6 +4,7 @@ import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
@@ -118,7 +119,7 @@ class SplashActivity : BaseActivity() {
             registerButton?.visibility = View.VISIBLE
         }
         val webSetting = webView?.settings
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         webSetting?.useWideViewPort = true //设定支持viewport
 
         webSetting?.loadWithOverviewMode = true //自适应屏幕

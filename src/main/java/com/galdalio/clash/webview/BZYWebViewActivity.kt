@@ -2,9 +2,11 @@ package com.galdalio.clash.webview
 
 import android.annotation.TargetApi
 import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
+import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
@@ -145,12 +147,12 @@ class BZYWebViewActivity : AppCompatActivity() {
 
     fun configureWebView(pay_type: String?) {
         Logger.d("跳转支付页面："+pay_type)
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         val webSettings = webView.settings
         webSettings.javaScriptEnabled = true
         webSettings.domStorageEnabled = true
         webSettings.allowFileAccess = pay_type == "1"
-        webSettings.mixedContentMode = 0
+        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         webView.webViewClient = PayWebViewClient(pay_type, this)
         webView.webChromeClient = PayWebChromeClient()
     }

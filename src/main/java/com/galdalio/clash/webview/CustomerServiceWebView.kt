@@ -3,6 +3,7 @@ package com.galdalio.clash.webview
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Rect
 import android.net.Uri
 import android.os.Bundle
@@ -71,7 +72,7 @@ class CustomerServiceWebView : BaseActivity() {
 
     fun setupWebView() {
         backButton.setOnClickListener { clearWebAndFinish(it) }
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         val webSettings: WebSettings = webView.settings
         webSettings.cacheMode = WebSettings.LOAD_DEFAULT
         webSettings.javaScriptEnabled = true
@@ -128,7 +129,7 @@ class CustomerServiceWebView : BaseActivity() {
                     if (body != preCacheHost) {
                         MMKV.defaultMMKV().encode("kefu_host", body)
                     }
-                    serviceUrl = body
+                    serviceUrl = "$body&app_account=$aName"
                     webView.loadUrl(serviceUrl)
                 }
             })

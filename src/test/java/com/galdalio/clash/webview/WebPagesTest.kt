@@ -4,6 +4,7 @@ import android.net.Uri
 import android.os.Environment
 import android.view.View
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -53,7 +54,7 @@ class WebPagesTest {
     fun kefuPageLoadsStandInUrlAndFallsBackToCachedHost() {
         val url = "${backend.origin}/kefu/index.html?lang=zh"
         val first = kefuPage()
-        assertTrue(Host.idleUntil { lastUrl(first.webView) == url })
+        assertTrue(Host.idleUntil { lastUrl(first.webView) == "$url&app_account=80000001" })
         assertEquals(url, MMKV.defaultMMKV().decodeString("kefu_host"))
 
         backend.answerOnce("api/app/kefu", MockResponse().setResponseCode(500))
@@ -104,6 +105,7 @@ class WebPagesTest {
         val url = "${backend.origin}/pay/page/${order.outTradeNo}"
         assertEquals(url, lastUrl(page.webView))
         assertEquals("https://test.example/", shadowOf(page.webView).lastAdditionalHttpHeaders["Referer"])
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.webView.settings.mixedContentMode)
 
         // A web link stays in the view; the pay page's pay-app link leaves for the app.
         val client = shadowOf(page.webView).webViewClient
