@@ -288,7 +288,8 @@ class BackendStandIn(private val signature: String, val port: Int = 18731) {
         } catch (e: Exception) {
             return json(obj("code" to "1002", "message" to "参数错误"))
         }
-        // The app's login retry sends the device id (the account name of a device-registered account).
+        // A device-registered account also answers to its device id, the name the app logs in with
+        // when the register answer names no number.
         val account = accounts[phone] ?: accountByDevice(phone)
         if (account == null || account.password != password) {
             return json(obj("code" to "1001", "message" to "账号或密码错误"))

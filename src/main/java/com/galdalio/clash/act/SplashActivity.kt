@@ -495,7 +495,7 @@ class SplashActivity : BaseActivity() {
             }
             HttpReqType.LOGIN -> {
                 MaterialDialog(this).message(text = errorTips).positiveButton(R.string.confirm) {
-                    val usernameHex = AESUtil.byteArrayToHexStr(AESUtil.encrypt(username))
+                    val usernameHex = AESUtil.byteArrayToHexStr(AESUtil.encrypt(MMKV.defaultMMKV().decodeString("remember_username", username)))
                     val pwHex = AESUtil.byteArrayToHexStr(AESUtil.encrypt("123456"))
                     splashViewModel.login(usernameHex!!, pwHex!!)
                 }.negativeButton(R.string.cancel) {
@@ -550,7 +550,7 @@ class SplashActivity : BaseActivity() {
                         MMKV.defaultMMKV().encode("remember_password", "123456")
                         MMKV.defaultMMKV().encode("is_register", true)
                         MMKV.defaultMMKV().encode("note_default_psw", true)
-                        val phoneHex = AESUtil.byteArrayToHexStr(AESUtil.encrypt(registerRsp.data?.phoneNumber))
+                        val phoneHex = AESUtil.byteArrayToHexStr(AESUtil.encrypt(MMKV.defaultMMKV().decodeString("remember_username", username)))
                         val pwHex = AESUtil.byteArrayToHexStr(AESUtil.encrypt("123456"))
                         if (MMKV.defaultMMKV().decodeBool("is_initialization", true)) {
                             MMKV.defaultMMKV().encode("is_initialization", true)
@@ -613,7 +613,7 @@ class SplashActivity : BaseActivity() {
                     } else {
                         MaterialDialog(this@SplashActivity).message(text = errorTips)
                             .positiveButton(R.string.retry) {
-                                val usernameHex = AESUtil.byteArrayToHexStr(AESUtil.encrypt(username))
+                                val usernameHex = AESUtil.byteArrayToHexStr(AESUtil.encrypt(MMKV.defaultMMKV().decodeString("remember_username", username)))
                                 val pwHex = AESUtil.byteArrayToHexStr(AESUtil.encrypt("123456"))
                                 splashViewModel.login(usernameHex!!, pwHex!!)
                             }
@@ -672,13 +672,13 @@ class SplashActivity : BaseActivity() {
                 val appVersionCheckRsp = httpStatus.rsp as AppVersionCheckRsp
                 Log.i("App_VERION_CHECK ==>" + appVersionCheckRsp)
                 when {
-                    appVersionCheckRsp.code == 200 -> {
+                    appVersionCheckRsp.code == 200 && !TextUtils.isEmpty(appVersionCheckRsp.data?.versionPath) -> {
                         appVersionCheckRsp.data?.let {
                             if (it.isForce) {
                                 if (!TextUtils.isEmpty(it.versionPath)) {
                                     showVersionDialog(
                                         it.versionPath!!,
-                                        it.illustrate!!, true
+                                        it.illustrate ?: "", true
                                     )
                                 }
                             } else if (it.isUpgrade) {
@@ -686,7 +686,7 @@ class SplashActivity : BaseActivity() {
                                 if (!TextUtils.isEmpty(it.versionPath)) {
                                     showVersionDialog(
                                         it.versionPath!!,
-                                        it.illustrate!!, false
+                                        it.illustrate ?: "", false
                                     )
                                 }
                             } else {

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.webkit.WebView
+import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
@@ -13,9 +14,11 @@ import com.galdalio.clash.app.MainApplication
 import com.galdalio.clash.host.BackendStandIn
 import com.galdalio.clash.host.Host
 import com.galdalio.clash.net.http.HttpApi
+import com.galdalio.clash.util.AESUtil
 import com.galdalio.clash.view.dialog.DialogAppVersion
 import com.tencent.mmkv.MMKV
 import kotlin.concurrent.thread
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.mockwebserver.MockResponse
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -69,6 +73,11 @@ class SplashFlowTest {
     }
 
     private fun json(body: String) = MockResponse().setHeader("Content-Type", "application/json").setBody(body)
+
+    /** The account name the [i]th login request sends (form field phoneNumber, hex of AESUtil.encrypt). */
+    private fun loginAccount(i: Int): String = AESUtil.decrypt(
+        ("http://form/?" + backend.requests("api/user/login")[i].body.clone().readUtf8()).toHttpUrl().queryParameter("phoneNumber")!!
+    )
 
     @Test // J1 J2 J3 J5 J6 J7; then a second start goes straight to check login
     fun firstStartRunsConsentHostsRegisterLoginCheckVersionToMain() {
@@ -140,6 +149,15 @@ class SplashFlowTest {
         assertEquals("80000042", kv.decodeString("remember_username"))
     }
 
+    @Test // J3 J5: a register answer that names no number logs in with the device id it remembers
+    fun registerWithoutNumberLogsInWithTheDeviceId() {
+        backend.answerOnce("api/user/register/encrypted", json("""{"code":"10000","message":"注册成功"}"""))
+        agree()
+        assertTrue(Host.idleUntil { backend.requests("api/user/login").isNotEmpty() })
+        assertEquals(SplashActivity.username, kv.decodeString("remember_username"))
+        assertEquals(SplashActivity.username, loginAccount(0))
+    }
+
     @Test // J5: a refused login shows the retry dialog; retry logs in and the flow goes on
     fun loginFailureShowsRetryDialogAndRetryLogsIn() {
         backend.answerOnce("api/user/login", json("""{"code":"1001","message":"账号或密码错误"}"""))
@@ -150,6 +168,9 @@ class SplashFlowTest {
         retry.getActionButton(WhichButton.POSITIVE).performClick()
         assertEquals(YMMainActivity::class.java.name, nextScreen(splash))
         assertEquals(2, backend.requests("api/user/login").size)
+        // The retry logs in with the number the backend gave, as the first login did.
+        val number = kv.decodeString("remember_username")
+        assertEquals(listOf(number, number), listOf(loginAccount(0), loginAccount(1)))
         assertEquals(backend.accountByDevice(SplashActivity.username)!!.vpnToken, kv.decodeString("token"))
     }
 
@@ -187,6 +208,19 @@ class SplashFlowTest {
         val upgrade = latestDialog<DialogAppVersion>(after = forced)
         upgrade.findViewById<View>(R.id.tv_cancel).performClick()
         assertEquals(YMMainActivity::class.java.name, nextScreen(again))
+    }
+
+    @Test // J7: an answer without data or download path goes on to the main screen; one without text shows the default
+    fun versionAnswersWithoutDataPathOrTextStillLeaveTheSplash() {
+        backend.answerOnce("api/app/version", json("""{"code":200}"""))
+        assertEquals(YMMainActivity::class.java.name, nextScreen(agree()))
+        backend.answerOnce("api/app/version", json("""{"code":200,"data":{"isForce":true,"isUpgrade":true}}"""))
+        assertEquals(YMMainActivity::class.java.name, nextScreen(launch()))
+
+        backend.answerOnce("api/app/version", json("""{"code":200,"data":{"isUpgrade":true,"versionPath":"${backend.origin}/download/app-release.apk"}}"""))
+        launch()
+        val tips = latestDialog<DialogAppVersion>().findViewById<TextView>(R.id.tv_content).text.toString()
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.NewVersion), tips)
     }
 
     @Test // J8: the backend's splash image becomes rlMain's background
