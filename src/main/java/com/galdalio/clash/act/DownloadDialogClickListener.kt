@@ -29,7 +29,7 @@ class DownloadDialogClickListener(
         activity.mainAtyVM.downLoadFile(
             downloadUrl,
             DownloadProgressListener(
-                activity, pbDown, tvDown, downloadFinished, downloadedPath
+                activity, pbDown, tvDown, downloadFinished, downloadedPath, downloading
             )
         )
     }

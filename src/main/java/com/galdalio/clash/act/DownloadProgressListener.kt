@@ -14,7 +14,8 @@ class DownloadProgressListener(
     private val bar: ProgressBar,
     private val view: TextView,
     private val downloadFinished: Ref.BooleanRef,
-    private val downloadedPath: Ref.ObjectRef<String>
+    private val downloadedPath: Ref.ObjectRef<String>,
+    private val downloading: Ref.BooleanRef
 ) : DownLoadListener {
     override fun loading(progress: Int) {
         activity.lifecycleScope.async {
@@ -25,7 +26,9 @@ class DownloadProgressListener(
 
     override fun error(msg: String) {
         Log.d("down error msg==>$msg")
-
+        // A new tap on the download button starts the download again.
+        downloading.element = false
+        view.setText(R.string.Update)
     }
 
     override fun finish(path: String) {

@@ -289,9 +289,8 @@ class PersonalInterface : BaseActivity() {
             intent.putExtra("vpn_is_runing", YMMainActivity.clashRunning)
         }
 
-        // Request code 2 must match the check in onActivityResult.
+        // Request code 2 must match the check in onActivityResult, which closes this page.
         startActivityForResult(intent, 2)
-        finish()
     }
     private fun onSignInClick(view: View) {
         if(isVpnExpired()){
@@ -342,8 +341,8 @@ class PersonalInterface : BaseActivity() {
     }
 
     private fun showLoading(message: String) {
-        // A new dialog replaces the field each time. Only the latest one is dismissed by the
-        // CHECK_LOGIN handlers.
+        // A new dialog replaces the field each time, so the one it replaces is dismissed first.
+        payResultLoading?.dismiss()
         payResultLoading = RxDialogShapeLoading(this)
         payResultLoading!!.setMessage(message)
         payResultLoading!!.show()
@@ -485,14 +484,15 @@ class PersonalInterface : BaseActivity() {
                 updateCountryFlag(newNodeName)
                 if ( YMMainActivity.clashRunning ) {
                     android.util.Log.i(tag, "clashRunning " + YMMainActivity.clashRunning)
-                }  else   YMMainActivity().startClash()
-                YMMainActivity().checkGlo()
+                }  else   YMMainActivity.current?.startClash()
+                YMMainActivity.current?.checkGlo()
                 // Starts the proxy again if the node page reported it running but it is not
                 // running now.
                 if (newVPNState == true && ! YMMainActivity.clashRunning) {
-                    YMMainActivity().startClash()
+                    YMMainActivity.current?.startClash()
                 }
             }
+            finish()
         }
     }
     /**

@@ -79,6 +79,9 @@ class YMMainActivity : BaseActivity() {
         var glo = false
         var newUuid: String? = null
 
+        /** The main screen while it exists; the profile page starts and reselects through it. */
+        var current: YMMainActivity? = null
+
         /**
          * Hosts seen in the VPN log, waiting for upload. One set and one timer serve both main
          * screens.
@@ -133,6 +136,7 @@ class YMMainActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.main_act)
+        current = this
         bindRemote(this)
         mainAtyVM = ViewModelProvider(this).get(MainAtyVM::class.java)
         observe(this, mainAtyVM)
@@ -167,6 +171,9 @@ class YMMainActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        if (current === this) {
+            current = null
+        }
         clashReceiver?.let { unregisterReceiver(it) }
         stopUploadTimer()
         clashBinder?.unsubscribeLogcat()

@@ -11,4 +11,5 @@ fun resetMainState() {
     YMMainActivity.subUrl = null
     YMMainActivity.glo = false
     YMMainActivity.newUuid = null
+    YMMainActivity.current = null
 }

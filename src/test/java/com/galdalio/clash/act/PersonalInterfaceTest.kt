@@ -95,7 +95,7 @@ class PersonalInterfaceTest {
         val started = shadowOf(page).nextStartedActivityForResult
         assertEquals(ChangeNodeActivity::class.java.name, started.intent.component!!.className)
         assertEquals(2, started.requestCode)
-        assertTrue(page.isFinishing)
+        assertFalse(page.isFinishing)
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.tencent.mmkv.MMKV
 import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -108,6 +109,16 @@ class YMMainActivityTest {
         val page = Host.follow(main, PersonalInterface::class.java)!!.get()
         val expiry = SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.ENGLISH).format(MMKV.defaultMMKV().decodeLong("vpn_valid_period"))
         assertEquals("到期时间：$expiry", page.findViewById<TextView>(R.id.TVExpirationDate).text.toString())
+
+        // The node page's pick comes back to the profile, which connects through the main screen and closes.
+        page.findViewById<View>(R.id.clLocation).performClick()
+        assertFalse(page.isFinishing)
+        val request = shadowOf(page).nextStartedActivityForResult
+        shadowOf(page).receiveResult(request.intent, 3, Intent().putExtra("select_node_name", "日本 东京 01"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(ClashService::class.java.name, shadowOf(main.application).nextStartedService?.component?.className)
+        assertTrue(visible(main, R.id.TVInLinkIng))
+        assertTrue(page.isFinishing)
     }
 
     @Test
@@ -163,14 +174,19 @@ class YMMainActivityTest {
         assertTrue(dialog!!.isShowing)
         assertFalse(dialog!!.findViewById<View>(R.id.tv_cancel).visibility == View.VISIBLE)
 
-        dialog!!.findViewById<View>(R.id.tv_down).performClick()
+        // The first download fails; a new tap downloads again.
+        backend.answerOnce("download/app-release.apk", MockResponse().setResponseCode(500))
+        val down = dialog!!.findViewById<View>(R.id.tv_down)
+        down.performClick()
+        assertTrue(Host.idleUntil { backend.requests("download/app-release.apk").size == 1 })
+        assertTrue(Host.idleUntil { down.performClick(); backend.requests("download/app-release.apk").size == 2 })
         var install: Intent? = null
         assertTrue(Host.idleUntil { install = shadowOf(main).nextStartedActivity; install != null })
         assertEquals(Intent.ACTION_VIEW, install!!.action)
         assertEquals("application/vnd.android.package-archive", install!!.type)
         assertEquals(main.packageName + ".fileprovider", install!!.data!!.authority)
         assertTrue(install!!.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-        assertEquals(1, backend.requests("download/app-release.apk").size)
+        assertEquals(2, backend.requests("download/app-release.apk").size)
     }
 
     @Test
