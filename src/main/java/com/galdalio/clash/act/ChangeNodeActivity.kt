@@ -396,7 +396,8 @@ class ChangeNodeActivity : BaseActivity() {
         getNodeTimeOutNum = 15
         // Counts down from 15, checked before each decrement, so the failure branch runs on the
         // 16th pass (i = 15), about 15 seconds after start. A node-list broadcast that arrives
-        // first cancels this job through timeoutJob.
+        // first cancels this job through timeoutJob, as does a new countdown.
+        timeoutJob?.cancel()
         timeoutJob = launch {
             for (i in 0..15) {
                 Log.d("GetNodeTimeOutNum==>$getNodeTimeOutNum")

@@ -2,11 +2,13 @@ package com.galdalio.clash.act
 
 import android.content.Intent
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cncat.vpn.common.constants.Intents
 import com.cncat.vpn.service.model.Profile
 import com.galdalio.clash.R
 import com.galdalio.clash.conf.Conf
+import com.galdalio.clash.entity.ClashNodebBean
 import com.galdalio.clash.host.BackendStandIn
 import com.galdalio.clash.host.Host
 import com.galdalio.clash.view.dialog.DialogDoMainChoose
@@ -74,13 +76,15 @@ class ChangeNodeActivityTest {
 
     private fun names(a: ChangeNodeActivity) = a.nodeListAdapter.data.map { it.name }
 
-    private fun tapRow(a: ChangeNodeActivity, position: Int) {
+    private fun row(a: ChangeNodeActivity, position: Int): View {
         val rv = a.findViewById<RecyclerView>(R.id.rv_node_list)
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         rv.layout(0, 0, 1080, 1920)
-        rv.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        return rv.findViewHolderForAdapterPosition(position)!!.itemView
     }
+
+    private fun tapRow(a: ChangeNodeActivity, position: Int) = row(a, position).performClick()
 
     private fun nodeLists() = shadowOf(app).broadcastIntents.count { it.action == Intents.ACTION_NODE_LIST }
 
@@ -113,6 +117,17 @@ class ChangeNodeActivityTest {
         val again = open()
         assertEquals(nodes, names(again))
         assertEquals(2, again.nodeListAdapter.selectedPosition)
+    }
+
+    @Test
+    fun aTimedOutNodeShowsTimeoutAlsoWhenBoundAgain() {
+        val activity = open()
+        val dead = ClashNodebBean("日本 东京 01", "ss", "jp1.nodes.invalid", 8388, "", "", 65535, false)
+        activity.nodeListAdapter.setNewInstance(arrayListOf(activity.parseNodes("[]")[0], dead))
+        val ping = { row(activity, 1).findViewById<TextView>(R.id.tv_ping_time).text.toString() }
+        assertEquals("超时", ping())
+        activity.nodeListAdapter.notifyItemChanged(1)
+        assertEquals("超时", ping())
     }
 
     @Test

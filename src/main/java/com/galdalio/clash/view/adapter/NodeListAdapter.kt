@@ -42,15 +42,15 @@ class NodeListAdapter(layoutResId: Int) :
         // The first row never shows a signal icon or a delay.
         if (holder.layoutPosition==0) {
             ivWifi.visibility = View.GONE
+            holder.setText(R.id.tv_ping_time, "")
         } else {
             ivWifi.visibility = View.VISIBLE
-            // delay is overwritten on the item itself. A later rebind of the same item sees the
-            // replaced value, below 65535, and takes the ms branch with a new random number.
+            // A delay below 65535 is overwritten on the item itself; a timeout is kept, so a later
+            // rebind of the same item shows "超时" again.
             if (item.delay > 0) {
                 // Values of 65535 and above show "超时". Below that, the ms text is a
                 // generateRandomTwoDigitNumber(10, 60) result, not the stored delay.
                 if (item.delay >= 65535) {
-                    item.delay = Utils.generateRandomTwoDigitNumber(99, 300)
                     ivWifi.setImageResource(R.drawable.ic_wifi_generally)
                     holder.setText(R.id.tv_ping_time, "超时")
                 } else {
