@@ -71,6 +71,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope, View.OnClickListener {
     lateinit var nodeNameTv: TextView
     lateinit var countryIv: ImageView
     private var accelerating = false
+    private var clashReceiver: BroadcastReceiver? = null
 
     var proList: List<ClashNodebBean>? = null
     /**
@@ -727,11 +728,11 @@ class NewAccFragment : BaseFragment(), CoroutineScope, View.OnClickListener {
             showNodeName(selected)
         }
         view.findViewById<Button>(R.id.recharge_but).setOnClickListener {
-            goBackupRecharge()
+            goRecharge()
         }
 
         view.findViewById<Button>(R.id.backupRecharge).setOnClickListener {
-            goRecharge()
+            goBackupRecharge()
         }
 
         view.findViewById<ImageView>(R.id.refresh_expire_iv)
@@ -799,11 +800,17 @@ class NewAccFragment : BaseFragment(), CoroutineScope, View.OnClickListener {
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app.
         ContextCompat.registerReceiver(
             requireContext(),
-            ClashBP(),
+            ClashBP().also { clashReceiver = it },
             intentFilter,
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        clashReceiver?.let { requireContext().unregisterReceiver(it) }
+        clashReceiver = null
     }
 
     private fun goRecharge() {

@@ -165,6 +165,12 @@ class NewMainActivityTest {
     }
 
     @Test
+    fun aRecreatedPageKeepsOneClashReceiver() {
+        Robolectric.buildActivity(NewMainActivity::class.java).setup().recreate()
+        assertEquals(1, shadowOf(app).registeredReceivers.count { it.broadcastReceiver is NewAccFragment.ClashBP })
+    }
+
+    @Test
     fun modePageResultSwitchesModeShown() {
         val main = newMain()
         val modeTv = main.findViewById<TextView>(R.id.tv_proxy_model)
