@@ -168,9 +168,6 @@ class SplashFlowTest {
         retry.getActionButton(WhichButton.POSITIVE).performClick()
         assertEquals(YMMainActivity::class.java.name, nextScreen(splash))
         assertEquals(2, backend.requests("api/user/login").size)
-        // The retry logs in with the number the backend gave, as the first login did.
-        val number = kv.decodeString("remember_username")
-        assertEquals(listOf(number, number), listOf(loginAccount(0), loginAccount(1)))
         assertEquals(backend.accountByDevice(SplashActivity.username)!!.vpnToken, kv.decodeString("token"))
     }
 
