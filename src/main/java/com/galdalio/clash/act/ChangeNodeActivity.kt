@@ -52,7 +52,7 @@ class ChangeNodeActivity : BaseActivity() {
     private lateinit var tvProj: TextView
     private lateinit var nodeChangeVm: NodeChangeViewModel
     val remote = Resource<IRemoteService>()
-    var getNodeTimeOutNum = 5
+    var nodeTimeoutSeconds = 5
     var is_runing = false
     var nowSubUrl: String = ""
     private lateinit var swipeLayout: SwipeRefreshLayout
@@ -393,15 +393,15 @@ class ChangeNodeActivity : BaseActivity() {
     }
 
     fun startTimeoutTimer() {
-        getNodeTimeOutNum = 15
+        nodeTimeoutSeconds = 15
         // Counts down from 15, checked before each decrement, so the failure branch runs on the
         // 16th pass (i = 15), about 15 seconds after start. A node-list broadcast that arrives
         // first cancels this job through timeoutJob, as does a new countdown.
         timeoutJob?.cancel()
         timeoutJob = launch {
             for (i in 0..15) {
-                Log.d("GetNodeTimeOutNum==>$getNodeTimeOutNum")
-                if (getNodeTimeOutNum == 0) {
+                Log.d("nodeTimeoutSeconds==>$nodeTimeoutSeconds")
+                if (nodeTimeoutSeconds == 0) {
                     hideLoading()
                     Log.d("stopTimer...")
                     RxToast.error("获取节点失败...请尝试切换其他地址")
@@ -412,7 +412,7 @@ class ChangeNodeActivity : BaseActivity() {
                     // countdown.
                     timeoutJob?.cancel()
                 }
-                getNodeTimeOutNum--
+                nodeTimeoutSeconds--
                 delay(1000)
             }
         }
@@ -439,11 +439,11 @@ class ChangeNodeActivity : BaseActivity() {
 
                 if (isDelete) {
                     Log.d("gogogogogo isDelete")
-                    // After deleting, setSub2 finds no profile with that name and creates a fresh
+                    // After deleting, setSub finds no profile with that name and creates a fresh
                     // one from nowSubUrl.
                     profileBinder.delete(pro.uuid)
                     MMKV.defaultMMKV().removeValueForKey("NODE_All_ITEM_NAME_KEY")
-                    setSub2(profileBinder, nowSubUrl)
+                    setSub(profileBinder, nowSubUrl)
                     Log.d("gogogogogo end")
                 } else {
                     Log.d("gogogogogo update")
@@ -479,7 +479,7 @@ class ChangeNodeActivity : BaseActivity() {
         val gson = Gson()
         // Expects a JSON array whose elements are strings, each holding one serialized node; a
         // non-string element or invalid JSON throws here.
-        val jo = JsonParser.parseString(nodeSrcList).asJsonArray
+        val nodeArray = JsonParser.parseString(nodeSrcList).asJsonArray
         // A synthetic "自动选择" entry always sits at index 0 when there is input, so adapter
         // positions are one higher than indexes in the parsed array. Empty input returns an empty
         // list without it.
@@ -492,8 +492,8 @@ class ChangeNodeActivity : BaseActivity() {
                 "", 0, true
             )
         )
-        for (i in 0..<jo.size()) {
-            val node = gson.fromJson(jo.get(i).asString, ClashNodebBean::class.java)
+        for (i in 0..<nodeArray.size()) {
+            val node = gson.fromJson(nodeArray.get(i).asString, ClashNodebBean::class.java)
             // Any delay value from the parsed JSON is overwritten here.
             node.delay = Utils.generateRandomTwoDigitNumber(10, 60)
             nodes.add(node)
@@ -501,37 +501,37 @@ class ChangeNodeActivity : BaseActivity() {
         return nodes
     }
 
-    private fun logFetchStatus(it: FetchStatus) {
+    private fun logFetchStatus(status: FetchStatus) {
         android.util.Log.d(
             Conf.TAG,
-            "new updateStatus: " + Gson().toJson(it.args)
-                .toString() + ", pro==>" + it.progress
+            "new updateStatus: " + Gson().toJson(status.args)
+                .toString() + ", pro==>" + status.progress
         )
 
     }
 
-    private fun logUpdateStatus(it: FetchStatus) {
+    private fun logUpdateStatus(status: FetchStatus) {
         Log.d(
-            "updateProfile updateStatus: " + Gson().toJson(it.args)
-                .toString() + ", pro==>" + it.progress
+            "updateProfile updateStatus: " + Gson().toJson(status.args)
+                .toString() + ", pro==>" + status.progress
         )
 
     }
 
-    suspend fun setSub2(pm: IProfileManager, url: String?) {
+    suspend fun setSub(pm: IProfileManager, url: String?) {
         if (TextUtils.isEmpty(url)) {
-            Log.d("setSub2 url isEmpty")
+            Log.d("setSub url isEmpty")
             return
         }
-        Log.d("setSub2 2")
-        Log.d("setSub2 3")
+        Log.d("setSub 2")
+        Log.d("setSub 3")
         val pro = pm.queryAll().firstOrNull { it.name == Conf.getClashConfName(applicationContext) }
-        Log.d("setSub2 4")
+        Log.d("setSub 4")
         if (pro != null) {
             // An existing profile with the configured name is left untouched, not activated or
             // repointed.
-            Log.d("setSub2 pro 已存在 ==>")
-            Log.d("setSub2 setActive end")
+            Log.d("setSub pro 已存在 ==>")
+            Log.d("setSub setActive end")
             return
         }
         val uid = pm.create(

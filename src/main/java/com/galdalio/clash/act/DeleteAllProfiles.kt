@@ -4,12 +4,12 @@ package com.galdalio.clash.act
  * Without a profile binder this does nothing. Otherwise every profile is deleted by uuid.
  */
 suspend fun DeleteAllProfiles() {
-    val club = YMMainActivity.profileBinder
-    if (club == null) {
+    val binder = YMMainActivity.profileBinder
+    if (binder == null) {
         return
     }
-    var all = club.queryAll()
+    var all = binder.queryAll()
     for (it in all) {
-        club.delete(it.uuid);
+        binder.delete(it.uuid);
     }
 }

@@ -7,9 +7,9 @@ import com.galdalio.clash.view.dialog.DialogDoMainChoose
 class DomainTryButtonListener(private val activity: YMMainActivity) :
     DialogDoMainChoose.OnTryButtonListener {
     override fun tryButton() {
-        val str = MMKV.defaultMMKV().decodeString("current_host", "")
+        val currentHost = MMKV.defaultMMKV().decodeString("current_host", "")
         val url = YMMainActivity.subUrl
-        str?.let { activity.replaceSubUrlHost(url!!, it) }
+        currentHost?.let { activity.replaceSubUrlHost(url!!, it) }
         activity.updateProfile(false)
     }
 

@@ -528,13 +528,13 @@ class PersonalInterface : BaseActivity() {
             val  kv = MMKV.defaultMMKV()
             // Defaults to 0, so the first positive expiry from the server is always
             // stored.
-            var old_expired = kv.decodeLong("vpn_valid_period", 0)
+            var oldExpireTime = kv.decodeLong("vpn_valid_period", 0)
             data ?: return false
-            var new_expired = data.vpnExpireTime
+            var newExpireTime = data.vpnExpireTime
             // Only a later expiry overwrites the cached one. An equal or earlier
             // server value leaves the cache, the label and the "expired" flag
             // unchanged.
-            if (new_expired <= old_expired) return false
+            if (newExpireTime <= oldExpireTime) return false
             if (data.expired != null) {
                 kv.encode("expired", data.expired!!)
             }else{

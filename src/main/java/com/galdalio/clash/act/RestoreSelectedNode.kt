@@ -14,7 +14,7 @@ import kotlinx.coroutines.delay
 suspend fun RestoreSelectedNode(activity: YMMainActivity, checkOnly: Boolean) {
     if (checkOnly) {
         if (YMMainActivity.clashRunning) {
-            activity.getNodes2()
+            activity.getNodes()
         }
         return
     }
@@ -22,11 +22,11 @@ suspend fun RestoreSelectedNode(activity: YMMainActivity, checkOnly: Boolean) {
         return
     }
     delay(1000)
-    val club = YMMainActivity.clashBinder
-    if (club == null) {
+    val binder = YMMainActivity.clashBinder
+    if (binder == null) {
         return
     }
-    var names = club.queryProxyGroupNames(false)
+    var names = binder.queryProxyGroupNames(false)
     Log.i(activity.tag, "checkGlo names==>" + names)
     if (names.isEmpty()) {
         return
@@ -39,17 +39,17 @@ suspend fun RestoreSelectedNode(activity: YMMainActivity, checkOnly: Boolean) {
         return
     }
     var key = Clash.OverrideSlot.Session
-    var overrideConfiguration = club.queryOverride(key)
+    var overrideConfiguration = binder.queryOverride(key)
     var mode = Clash.OverrideSlot.Session
     // The session override is set to Rule mode before the selector patch. The pause below gives
     // the mode change time to apply.
     overrideConfiguration.setMode(TunnelState.Mode.Rule)
-    club.patchOverride(mode, overrideConfiguration)
+    binder.patchOverride(mode, overrideConfiguration)
     delay(500)
     // Skip the GLOBAL group when another group follows it
     var group_name = names[0]
     if (names.size >= 2 && "GLOBAL" == group_name) {
         group_name = names[1]
     }
-    club.patchSelector(group_name, selected_name)
+    binder.patchSelector(group_name, selected_name)
 }

@@ -7,21 +7,21 @@ import kotlinx.coroutines.delay
 import kotlin.jvm.internal.Ref
 
 suspend fun SelectGlobalProxy(selected_name: Ref.ObjectRef<String>) {
-    val club = YMMainActivity.clashBinder
-    if (club == null) {
+    val binder = YMMainActivity.clashBinder
+    if (binder == null) {
         return
     }
 
     var key = Clash.OverrideSlot.Session
-    var overrideConfiguration = club.queryOverride(key)
+    var overrideConfiguration = binder.queryOverride(key)
     var mode = Clash.OverrideSlot.Session
     // Global mode comes first so that the GLOBAL group exists before it is selected.
     overrideConfiguration.setMode(TunnelState.Mode.Global)
-    club.patchOverride(mode, overrideConfiguration)
+    binder.patchOverride(mode, overrideConfiguration)
     delay(3000)
     // Wait for the GLOBAL group to appear, at most four checks
     for (index in 0..3) {
-        var names = club.queryProxyGroupNames(false)
+        var names = binder.queryProxyGroupNames(false)
         if (!names.isEmpty() && names[0]?.equals("GLOBAL") == true) {
             Log.d("repeat end")
             break;
@@ -32,5 +32,5 @@ suspend fun SelectGlobalProxy(selected_name: Ref.ObjectRef<String>) {
 
     }
     // This runs even if GLOBAL never showed up within the four checks.
-    club.patchSelector("GLOBAL", selected_name.element);
+    binder.patchSelector("GLOBAL", selected_name.element);
 }

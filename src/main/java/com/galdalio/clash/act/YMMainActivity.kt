@@ -267,7 +267,7 @@ class YMMainActivity : BaseActivity() {
     }
 
     /**
-     * Global mode selects the GLOBAL group (getNodes2); rule mode reapplies the saved node. Both
+     * Global mode selects the GLOBAL group (getNodes); rule mode reapplies the saved node. Both
      * act only while Clash runs.
      */
     fun checkGlo() {
@@ -276,7 +276,7 @@ class YMMainActivity : BaseActivity() {
         }
     }
 
-    suspend fun getNodes2() {
+    suspend fun getNodes() {
         val selected_name = Ref.ObjectRef<String>()
         selected_name.element = MMKV.defaultMMKV().decodeString("node_select_name_key", "") ?: ""
         // Without a saved choice the first node of the fetched list is used.
@@ -285,12 +285,12 @@ class YMMainActivity : BaseActivity() {
             if (TextUtils.isEmpty(nodes)) {
                 return
             }
-            val jo = JsonParser.parseString(nodes).asJsonArray
-            if (jo.size() == 0) {
+            val nodeArray = JsonParser.parseString(nodes).asJsonArray
+            if (nodeArray.size() == 0) {
                 return
             }
             selected_name.element =
-                Gson().fromJson(jo.get(0).asString, ClashNodebBean::class.java).name
+                Gson().fromJson(nodeArray.get(0).asString, ClashNodebBean::class.java).name
         }
         SelectGlobalProxy(selected_name)
     }

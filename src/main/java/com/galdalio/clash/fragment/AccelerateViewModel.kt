@@ -55,7 +55,7 @@ class AccelerateViewModel : PublicViewMode() {
      * "proxy-groups" entry that lists each) to listener.suc as a MutableList<ClashNodebBean>.
      * Called on OkHttp's thread.
      */
-    fun get_Node_Other(url: String, listener: AsyncCallBackListener) {
+    fun getSubscriptionNodes(url: String, listener: AsyncCallBackListener) {
         val request = try {
             Request.Builder().url(url).build()
         } catch (e: IllegalArgumentException) {

@@ -489,8 +489,8 @@ class NewAccFragment : BaseFragment(), CoroutineScope, View.OnClickListener {
         // The mode comes from isGlo, which the ACTION_Glo_Mode broadcast sets. The stored
         // "global_model" value is only logged.
         val isGlobal = isGlo
-        val isGlobal2 = MMKV.defaultMMKV().decodeBool("global_model", false)
-        Log.i("checkGlo isGlobal==>$isGlobal, isGlobal2==>$isGlobal2")
+        val storedGlobal = MMKV.defaultMMKV().decodeBool("global_model", false)
+        Log.i("checkGlo isGlobal==>$isGlobal, storedGlobal==>$storedGlobal")
         updateProxyMode(isGlobal)
 
         launch(Dispatchers.IO) {
@@ -552,7 +552,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope, View.OnClickListener {
         if (selectedName.isNullOrEmpty()) {
             // get node
             NewMainActivity.subUrl?.let {
-                accelerateViewModel.get_Node_Other(
+                accelerateViewModel.getSubscriptionNodes(
                     it,
                     object : AsyncCallBackListener {
                         override fun suc(obj: Any?) {

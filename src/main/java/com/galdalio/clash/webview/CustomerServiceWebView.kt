@@ -112,16 +112,16 @@ class CustomerServiceWebView : BaseActivity() {
     }
 
     fun loadCustomerServiceUrl() {
-        val aName =
+        val accountName =
             URLEncoder.encode(MMKV.defaultMMKV().decodeString("remember_username", ""), "UTF-8")
-        Log.d("getCustomerServiceUrl enName==>$aName")
+        Log.d("getCustomerServiceUrl enName==>$accountName")
         if (TextUtils.isEmpty(serviceUrl)) {
             val preCacheHost =
                 MMKV.defaultMMKV().decodeString("kefu_host", "")
             webViewVM.getYmKefuHost(object : AsyncBodyCallback {
                 override fun err() {
                     if (!TextUtils.isEmpty(preCacheHost)) {
-                        webView.loadUrl("$preCacheHost&app_account=$aName")
+                        webView.loadUrl("$preCacheHost&app_account=$accountName")
                     }
                 }
 
@@ -129,7 +129,7 @@ class CustomerServiceWebView : BaseActivity() {
                     if (body != preCacheHost) {
                         MMKV.defaultMMKV().encode("kefu_host", body)
                     }
-                    serviceUrl = "$body&app_account=$aName"
+                    serviceUrl = "$body&app_account=$accountName"
                     webView.loadUrl(serviceUrl)
                 }
             })

@@ -141,10 +141,10 @@ open class DialogDoMainChoose : RxDialog {
             domainListAdapter.setNewInstance(nodes)
             // If several rows match current_host, the last one is selected. If none match,
             // selectedPosition keeps its earlier value.
-            val defaultValue = MMKV.defaultMMKV().decodeString("current_host","")
+            val currentHost = MMKV.defaultMMKV().decodeString("current_host","")
             var position = 0
             for (domain in nodes){
-                if (domain.address==defaultValue){
+                if (domain.address==currentHost){
                     domainListAdapter.selectedPosition = position
                 }
                 position++
