@@ -106,7 +106,6 @@ class ChangeNodeActivity : BaseActivity() {
     private fun initRecyclerView() {
         nodeListRv.layoutManager = LinearLayoutManager(this)
         nodeListRv.adapter = nodeListAdapter
-        nodeListAdapter.selectedPosition
         nodeListAdapter.setOnItemClickListener { adapter, view, i ->
             onNodeItemClick(adapter, view, i)
         }
@@ -120,9 +119,8 @@ class ChangeNodeActivity : BaseActivity() {
         nodeListAdapter.notifyItemChanged(nodeListAdapter.selectedPosition)
         // Tapping the already-selected row clears the highlight (-1), but its name is still stored
         // as the selected node above.
-        val coc: Int = if (nodeListAdapter.selectedPosition == i) -1 //取消选择
-        else i
-        nodeListAdapter.selectedPosition = coc
+        nodeListAdapter.selectedPosition =
+            if (nodeListAdapter.selectedPosition == i) -1 else i //取消选择
         nodeListAdapter.notifyItemChanged(i)
 
         // Signals the process-scoped view model so other screens see the change after this one
@@ -200,7 +198,6 @@ class ChangeNodeActivity : BaseActivity() {
         tvProj.setOnClickListener { onGlobalClick(it) }
         aiBack.setOnClickListener { onAiBackClick(it) }
         initSwipeRefresh()
-        val nodeUserTraffic: TextView = findViewById(R.id.node_user_traffic)
         findViewById<ImageView>(R.id.iv_back).setOnClickListener { onBackIconClick(it) }
         initRecyclerView()
         allNodeName = MMKV.defaultMMKV().decodeString("NODE_All_ITEM_NAME_KEY", "")
@@ -320,9 +317,8 @@ class ChangeNodeActivity : BaseActivity() {
     fun applyCurrentHost() {
         // An empty stored host is ignored by replaceSubHost, so the URL stays as is.
         val currentHost = MMKV.defaultMMKV().decodeString("current_host", "")
-        val subUrl = nowSubUrl
         if (currentHost != null) {
-            replaceSubHost(subUrl, currentHost)
+            replaceSubHost(nowSubUrl, currentHost)
         }
     }
 

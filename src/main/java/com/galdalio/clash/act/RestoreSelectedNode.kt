@@ -38,13 +38,12 @@ suspend fun RestoreSelectedNode(activity: YMMainActivity, checkOnly: Boolean) {
     if (TextUtils.isEmpty(selected_name)) {
         return
     }
-    var key = Clash.OverrideSlot.Session
-    var overrideConfiguration = binder.queryOverride(key)
-    var mode = Clash.OverrideSlot.Session
+    var slot = Clash.OverrideSlot.Session
+    var overrideConfiguration = binder.queryOverride(slot)
     // The session override is set to Rule mode before the selector patch. The pause below gives
     // the mode change time to apply.
     overrideConfiguration.setMode(TunnelState.Mode.Rule)
-    binder.patchOverride(mode, overrideConfiguration)
+    binder.patchOverride(slot, overrideConfiguration)
     delay(500)
     // Skip the GLOBAL group when another group follows it
     var group_name = names[0]

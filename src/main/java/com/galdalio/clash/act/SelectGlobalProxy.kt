@@ -12,12 +12,11 @@ suspend fun SelectGlobalProxy(selected_name: Ref.ObjectRef<String>) {
         return
     }
 
-    var key = Clash.OverrideSlot.Session
-    var overrideConfiguration = binder.queryOverride(key)
-    var mode = Clash.OverrideSlot.Session
+    var slot = Clash.OverrideSlot.Session
+    var overrideConfiguration = binder.queryOverride(slot)
     // Global mode comes first so that the GLOBAL group exists before it is selected.
     overrideConfiguration.setMode(TunnelState.Mode.Global)
-    binder.patchOverride(mode, overrideConfiguration)
+    binder.patchOverride(slot, overrideConfiguration)
     delay(3000)
     // Wait for the GLOBAL group to appear, at most four checks
     for (index in 0..3) {

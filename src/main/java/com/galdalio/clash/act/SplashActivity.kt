@@ -818,11 +818,10 @@ class SplashActivity : BaseActivity() {
 
     fun updateLanguage(language: String, locale: Locale) {
         MMKV.defaultMMKV().encode("languageInfo", language)
-        val resource = resources;
-        val dm = resource.displayMetrics;
-        val config = resource.configuration;
+        val dm = resources.displayMetrics;
+        val config = resources.configuration;
         config.locale = locale
-        resource.updateConfiguration(config, dm);
+        resources.updateConfiguration(config, dm);
     }
 
     companion object {

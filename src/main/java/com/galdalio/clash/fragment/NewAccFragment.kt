@@ -250,8 +250,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope, View.OnClickListener {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        val log = "onActivityResult ==>>>  requestCode:$requestCode  resultCode:$resultCode"
-        Log.i(log)
+        Log.i("onActivityResult ==>>>  requestCode:$requestCode  resultCode:$resultCode")
         // The connect request starts Clash only on RESULT_OK and when not already running. Any
         // other result just dismisses the loading dialog.
         if (requestCode == REQUEST_CONNECT) {

@@ -128,10 +128,9 @@ open class DialogDoMainChoose : RxDialog {
     fun setupRecyclerView() {
         domainRecyclerView.layoutManager = LinearLayoutManager(context)
         domainRecyclerView.adapter = domainListAdapter
-        domainListAdapter.selectedPosition
 
         domainListAdapter.setOnItemClickListener { adapter, view, position ->
-            onDomainItemClick(adapter as BaseQuickAdapter<*, *>, view, position)
+            onDomainItemClick(adapter, view, position)
         }
     }
 
