@@ -32,6 +32,7 @@ import com.galdalio.clash.app.MainApplication
 import com.galdalio.clash.base.BaseActivity
 import com.galdalio.clash.conf.Conf
 import com.galdalio.clash.entity.ClashNodebBean
+import com.galdalio.clash.fragment.NewAccFragment
 import com.galdalio.clash.remote.Resource
 import com.galdalio.clash.util.Utils
 import com.galdalio.clash.view.RxToast
@@ -126,7 +127,7 @@ class ChangeNodeActivity : BaseActivity() {
         // Signals the process-scoped view model so other screens see the change after this one
         // finishes.
         nodeChangeVm.setNodeChangeStage()
-        setResult(3, Intent().putExtra("select_node_name", clashNodebBean.name).putExtra("vpn_is_runing", is_runing))
+        setResult(NewAccFragment.CHECK_NODE_RESULT_CODE, Intent().putExtra("select_node_name", clashNodebBean.name).putExtra("vpn_is_runing", is_runing))
         finish()
     }
 
@@ -279,9 +280,9 @@ class ChangeNodeActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        // Result code 3 returns the running state read in onResume through the launching intent.
+        // The node result code returns the running state read in onResume through the launching intent.
         intent.putExtra("vpn_is_runing", is_runing)
-        setResult(3, intent)
+        setResult(NewAccFragment.CHECK_NODE_RESULT_CODE, intent)
         super.onBackPressed()
     }
 

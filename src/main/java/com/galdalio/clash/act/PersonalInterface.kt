@@ -21,6 +21,7 @@ import com.tencent.mmkv.MMKV
 import com.galdalio.clash.R
 import com.galdalio.clash.base.BaseActivity
 import com.galdalio.clash.entity.CheckLoginRsp
+import com.galdalio.clash.fragment.NewAccFragment
 import com.galdalio.clash.net.http.HttpReqType
 import com.galdalio.clash.net.http.HttpStatus
 import com.galdalio.clash.net.http.entity.ExpensesRecordRsp
@@ -244,7 +245,7 @@ class PersonalInterface : BaseActivity() {
 
             override fun initEvent() {}
         }
-        layoutGravity = CommonPopupWindow.LayoutGravity(129)
+        layoutGravity = CommonPopupWindow.LayoutGravity(CommonPopupWindow.LayoutGravity.TO_BOTTOM or CommonPopupWindow.LayoutGravity.ALIGN_LEFT)
         popupWindow!!.showBashOfAnchor(applicationModeText, layoutGravity, 0, 0)
     }
 
@@ -289,8 +290,8 @@ class PersonalInterface : BaseActivity() {
             intent.putExtra("vpn_is_runing", YMMainActivity.clashRunning)
         }
 
-        // Request code 2 must match the check in onActivityResult, which closes this page.
-        startActivityForResult(intent, 2)
+        // The request code must match the check in onActivityResult, which closes this page.
+        startActivityForResult(intent, NewAccFragment.CHECK_NODE_REQUEST_CODE)
     }
     private fun onSignInClick(view: View) {
         if(isVpnExpired()){
@@ -473,8 +474,7 @@ class PersonalInterface : BaseActivity() {
         if (BZYWebViewActivity.isPaid(resultCode)) {
             mainAtyVM.checkLogin()
         }
-        // 2 is the request code used in openChangeNode.
-        if (requestCode == 2) {
+        if (requestCode == NewAccFragment.CHECK_NODE_REQUEST_CODE) {
             val newNodeName = data?.extras?.getString("select_node_name")
             // Null when no result data came back, so the check below treats it as "not running".
             val newVPNState = data?.extras?.getBoolean("vpn_is_runing")

@@ -130,12 +130,12 @@ class BZYWebViewActivity : AppCompatActivity() {
     }
 
     // Whether the URL asks to open an external app through platformapi/startApp
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     fun parseScheme(url: String): Boolean {
         return (
                 url.contains("platformapi/startApp", ignoreCase = true)
                     || (
-                Build.VERSION.SDK_INT > 23
+                Build.VERSION.SDK_INT > Build.VERSION_CODES.M
                     && url.contains("platformapi", ignoreCase = false) && url.contains(
                 "startapp",
                 ignoreCase = true
