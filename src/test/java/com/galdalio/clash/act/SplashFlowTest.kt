@@ -36,7 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** The splash flow (jobs J1-J8) as SplashActivity runs it, against the backend stand-in on loopback. */
+/** The splash flow as SplashActivity runs it, against the backend stand-in on loopback. */
 @RunWith(RobolectricTestRunner::class)
 class SplashFlowTest {
     private lateinit var signature: String
@@ -79,7 +79,7 @@ class SplashFlowTest {
         ("http://form/?" + backend.requests("api/user/login")[i].body.clone().readUtf8()).toHttpUrl().queryParameter("phoneNumber")!!
     )
 
-    @Test // J1 J2 J3 J5 J6 J7; then a second start goes straight to check login
+    @Test // consent, hosts, register, login, check login, version check; then a second start goes straight to check login
     fun firstStartRunsConsentHostsRegisterLoginCheckVersionToMain() {
         val splash = launch()
         val consent = ShadowDialog.getLatestDialog()
@@ -109,7 +109,7 @@ class SplashFlowTest {
         assertEquals(2, backend.requests("api/user/check").size)
     }
 
-    @Test // J2 error path, then J4: retry reaches the captcha page, whose bridge call registers
+    @Test // no host answers -> retry dialog; retry reaches the captcha page, whose bridge call registers
     fun noHostAnswersShowsRetryDialogThenCaptchaPageRegisters() {
         backend.shutdown()
         val splash = agree()
@@ -131,7 +131,7 @@ class SplashFlowTest {
         assertTrue(backend.accountByDevice(SplashActivity.username) != null)
     }
 
-    @Test // J3: 403 -> toast and stay; 20062 -> toast, remembered number, LoginActivity
+    @Test // register: 403 -> toast and stay; 20062 -> toast, remembered number, LoginActivity
     fun registerRefusalsToastOrGoToLogin() {
         backend.requireCaptcha = true
         val first = agree()
@@ -149,7 +149,7 @@ class SplashFlowTest {
         assertEquals("80000042", kv.decodeString("remember_username"))
     }
 
-    @Test // J3 J5: a register answer that names no number logs in with the device id it remembers
+    @Test // a register answer that names no number logs in with the device id it remembers
     fun registerWithoutNumberLogsInWithTheDeviceId() {
         backend.answerOnce("api/user/register/encrypted", json("""{"code":"10000","message":"注册成功"}"""))
         agree()
@@ -158,7 +158,7 @@ class SplashFlowTest {
         assertEquals(SplashActivity.username, loginAccount(0))
     }
 
-    @Test // J5: a refused login shows the retry dialog; retry logs in and the flow goes on
+    @Test // a refused login shows the retry dialog; retry logs in and the flow goes on
     fun loginFailureShowsRetryDialogAndRetryLogsIn() {
         backend.answerOnce("api/user/login", json("""{"code":"1001","message":"账号或密码错误"}"""))
         val splash = agree()
@@ -171,7 +171,7 @@ class SplashFlowTest {
         assertEquals(backend.accountByDevice(SplashActivity.username)!!.vpnToken, kv.decodeString("token"))
     }
 
-    @Test // J6: check-login network failure re-fetches hosts and retries; a refused check -> LoginActivity
+    @Test // check-login network failure re-fetches hosts and retries; a refused check -> LoginActivity
     fun checkLoginFailureGoesToLogin() {
         kv.encode("is_splash_first", true)
         kv.encode("is_register", true)
@@ -186,7 +186,7 @@ class SplashFlowTest {
         assertTrue(backend.requests("api/app/version").isEmpty())
     }
 
-    @Test // J7: forced update -> DialogAppVersion without cancel, download, install intent; plain upgrade can be cancelled
+    @Test // forced update -> DialogAppVersion without cancel, download, install intent; plain upgrade can be cancelled
     fun versionCheckShowsUpdateDialog() {
         backend.versionCheck = BackendStandIn.VersionCheck.FORCE
         val splash = agree()
@@ -207,7 +207,7 @@ class SplashFlowTest {
         assertEquals(YMMainActivity::class.java.name, nextScreen(again))
     }
 
-    @Test // J7: an answer without data or download path goes on to the main screen; one without text shows the default
+    @Test // a version answer without data or download path goes on to the main screen; one without text shows the default
     fun versionAnswersWithoutDataPathOrTextStillLeaveTheSplash() {
         backend.answerOnce("api/app/version", json("""{"code":200}"""))
         assertEquals(YMMainActivity::class.java.name, nextScreen(agree()))
@@ -220,7 +220,7 @@ class SplashFlowTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.NewVersion), tips)
     }
 
-    @Test // J8: the backend's splash image becomes rlMain's background
+    @Test // the backend's splash image becomes rlMain's background
     fun splashBackgroundComesFromBackend() {
         backend.splashImage = true
         val rlMain = agree().findViewById<View>(R.id.rlMain)
