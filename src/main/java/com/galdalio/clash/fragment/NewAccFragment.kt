@@ -749,7 +749,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope, View.OnClickListener {
      * In this class clashRunning is set only here, from the started and stopped broadcasts. So it
      * can lag behind a start request until the broadcast arrives.
      */
-    inner class ClashBP : BroadcastReceiver() {
+    inner class ClashReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             Log.i("action==>" + intent?.action)
             if (intent?.action == Intents.ACTION_CLASH_STARTED) {
@@ -799,7 +799,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope, View.OnClickListener {
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app.
         ContextCompat.registerReceiver(
             requireContext(),
-            ClashBP().also { clashReceiver = it },
+            ClashReceiver().also { clashReceiver = it },
             intentFilter,
             ContextCompat.RECEIVER_NOT_EXPORTED
         )

@@ -167,7 +167,7 @@ class NewMainActivityTest {
     @Test
     fun aRecreatedPageKeepsOneClashReceiver() {
         Robolectric.buildActivity(NewMainActivity::class.java).setup().recreate()
-        assertEquals(1, shadowOf(app).registeredReceivers.count { it.broadcastReceiver is NewAccFragment.ClashBP })
+        assertEquals(1, shadowOf(app).registeredReceivers.count { it.broadcastReceiver is NewAccFragment.ClashReceiver })
     }
 
     @Test
